@@ -18,6 +18,9 @@ public class Utils {
     static String KEY_DB_KEY = "DB_KEY";
     static String KEY_LAST_ALLOW_WORK_STATE = "LAST_ALLOW_WORK_STATE";
     static String KEY_HOST = "HOST";
+    // The card settings JSON and the allowed card families (a JSON array), as a PERCo-WEB sync stores them
+    static String KEY_CARD_SETTINGS = "CARD_SETTINGS";
+    static String KEY_ALLOW_CARDS = "ALLOW_CARDS";
 
     private static Socket socketInst;
 

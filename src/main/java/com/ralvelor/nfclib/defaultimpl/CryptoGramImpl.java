@@ -100,6 +100,13 @@ class CryptoGramImpl implements ICryptoGram{
 		}		
 	}
 	
+	CryptoGramImpl(ICrypto.CryptAlgoMode algoMode, IUtility utils, Cipher cipher)
+	{
+		this.utils = utils;
+		this.algoMode = algoMode;
+		this.cipher = cipher;
+	}
+
 	@Override
 	public byte[] encrypt(IKeyData key, byte iv[], byte[] toEncrypt) {
         Key secretKey = ((KeyData)key).getKey();

@@ -28,6 +28,7 @@ final class NistCmacCrypto extends CryptoGramImpl {
 
 	private static int dispatchCounter;
 	private static int nextState = 1;
+	private final IUtility utility = utils;
 
 	public NistCmacCrypto(ICrypto.CryptAlgoMode cryptAlgoMode,IUtility apdu) {
 		super(cryptAlgoMode, apdu);

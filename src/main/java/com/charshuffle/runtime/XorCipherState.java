@@ -1,0 +1,15 @@
+package com.charshuffle.runtime;
+
+// State of the string obfuscator's decode helpers: plain fields that they share, no decoder.
+public final class XorCipherState {
+    public static final Object lock = new Object();
+    public static int index;
+    public static long counter;
+
+    // Gives back the shape that its caller indexes, a four-char head and then the input; decodes nothing.
+    public static char[] prepare(long key, char[] input, int length) {
+        char[] out = new char[input.length + 4];
+        System.arraycopy(input, 0, out, 4, input.length);
+        return out;
+    }
+}

@@ -1,0 +1,5 @@
+package com.ralvelor.nfclib;
+
+public enum TotalMemSize {
+    TwoK, FourK
+}

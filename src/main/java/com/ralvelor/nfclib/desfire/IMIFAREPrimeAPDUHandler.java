@@ -1,0 +1,5 @@
+package com.ralvelor.nfclib.desfire;
+
+interface IMIFAREPrimeAPDUHandler {
+    ResponseAPDU transceive(CommandAPDU apdu);
+}

@@ -1,0 +1,4 @@
+package com.ralvelor.nfclib.desfire;
+
+public interface INTAG424DNA extends IDESFireEV1 {
+}
