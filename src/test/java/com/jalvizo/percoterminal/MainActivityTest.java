@@ -1,0 +1,67 @@
+package com.jalvizo.percoterminal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Vibrator;
+import android.widget.TextView;
+
+import com.jalvizo.percoterminal.db.Event;
+import com.jalvizo.percoterminal.db.MySQLiteHelper;
+
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+	private Terminal terminal;
+
+	@Before
+	public void start() throws Exception {
+		terminal = new Terminal("stubs/example.cards");
+	}
+
+	private String tap(int card) throws Exception {
+		return terminal.tap(Terminal.card(terminal.file.getJSONArray("cards").getJSONObject(card)));
+	}
+
+
+	@Test
+	public void startOpensTheScreenAndTakesTaps() {
+		MainActivity activity = terminal.controller.get();
+		assertSame(activity, MainActivity.instance);
+		assertEquals(activity.getString(R.string.tap_card),
+				((TextView) activity.findViewById(R.id.user_name)).getText().toString());
+	}
+
+	@Test
+	public void classicCardsShowTheirUserAndKeepThePassage() throws Exception {
+		assertEquals("screen: Ivan Petrov / Security", tap(0));
+		assertEquals("screen: Olga Sidorova / Accounting", tap(1));
+		assertEquals("screen: Карта не известна / 153", tap(2));
+		List<Event> events = new MySQLiteHelper(terminal.controller.get()).getAllEvents();
+		assertEquals(3, events.size());
+		assertEquals("4660", events.get(0).card);
+		assertEquals(1, events.get(0).user_id);
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void failedReadsAndUnknownTagsToastVibrateAndHideTheDialog() throws Exception {
+		Vibrator vibrator = (Vibrator) terminal.controller.get().getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(tap(3).endsWith("toast: Неудалось прочитать карту"));
+		assertTrue(shadowOf(vibrator).isVibrating());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(tap(4).endsWith("toast: Неизвестный тип карты"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+	}
+}
