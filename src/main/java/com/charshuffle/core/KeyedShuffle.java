@@ -8,8 +8,6 @@ public final class KeyedShuffle {
 
     // Gives back the shape that its caller indexes, a four-char head and then the input; decodes nothing.
     public static char[] init(long key, char[] input, int length) {
-        char[] out = new char[input.length + 4];
-        System.arraycopy(input, 0, out, 4, input.length);
-        return out;
+        return com.charshuffle.CharShuffle.shuffle(key, input, length);
     }
 }
