@@ -23,11 +23,13 @@ public class AndroidReader implements IReader {
     }
 
     /**
-     * The reader of a tapped tag: ISO-DEP where the card speaks it, else NFC-A.
+     * The reader of a tapped tag: MIFARE Classic where the card answers as one (a Plus in SL1
+     * too), else ISO-DEP where the card speaks it, else NFC-A.
      */
     static AndroidReader of(Tag tag) {
+        MifareClassic classic = MifareClassic.get(tag);
         IsoDep isoDep = IsoDep.get(tag);
-        return new AndroidReader(isoDep != null ? isoDep : NfcA.get(tag));
+        return new AndroidReader(classic != null ? classic : isoDep != null ? isoDep : NfcA.get(tag));
     }
 
     @Override

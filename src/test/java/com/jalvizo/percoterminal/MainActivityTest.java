@@ -64,4 +64,12 @@ public class MainActivityTest {
 		assertTrue(tap(4).endsWith("toast: Неизвестный тип карты"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
+
+	@Test
+	public void plusCardsInSl1AreReadByTheirOwnSettings() throws Exception {
+		terminal = new Terminal("src/test/resources/plus_sl1.cards");
+		assertEquals("screen: Anna Volkova / Lab", tap(0));
+		assertEquals("screen: Petr Orlov / Garage", tap(1));
+		assertTrue(tap(2).endsWith("toast: Неудалось прочитать карту"));
+	}
 }

@@ -58,9 +58,9 @@ public class Terminal {
         String family = spec.getString("family");
         if (family.equals("NfcV"))
             return new VicinityTag(uid);
-        int blocks = family.equals("Classic_ID_64") ? 20 : family.equals("Classic_4_KB") ? 256 : 64;
+        int blocks = family.equals("Classic_ID_64") ? 20 : family.endsWith("_4_KB") ? 256 : 64;
         ClassicCard card = new ClassicCard(uid, blocks, Utils.hexStringToByteArray(spec.getString("key_a")),
-                Utils.hexStringToByteArray(spec.getString("key_b")));
+                Utils.hexStringToByteArray(spec.getString("key_b")), family.startsWith("Plus_"));
         JSONObject data = spec.optJSONObject("blocks");
         if (data != null)
             for (String block : (Iterable<String>) data::keys)

@@ -2,6 +2,8 @@
 // sector's key A and key B in its trailer (bytes 0-5 and 10-15). AUTH (0x60 key A, 0x61 key B)
 // succeeds when the key matches the trailer of the block's sector; READ (0x30) answers the 16 bytes
 // of a block in the authenticated sector. Any other command, or a wrong key, fails.
+// A MIFARE Plus in SL1 (2K and SE 1K with 64 blocks, 4K with 256) answers the same and also offers
+// ISO-DEP: SAK bit 0x20 set, no historical bytes.
 package com.jalvizo.percoterminal.cards;
 
 import android.os.Bundle;
@@ -11,13 +13,15 @@ import java.util.Arrays;
 public class ClassicCard extends SimulatedCard {
     private final byte[][] blocks;
     private final short sak;
+    private final boolean plus;
     private int authenticatedSector = -1;
 
     /** blockCount: 20 (ID 64), 64 (1K) or 256 (4K); every sector gets the two keys. */
-    public ClassicCard(byte[] uid, int blockCount, byte[] keyA, byte[] keyB) {
+    public ClassicCard(byte[] uid, int blockCount, byte[] keyA, byte[] keyB, boolean plus) {
         super(uid);
+        this.plus = plus;
         blocks = new byte[blockCount][16];
-        sak = (short) (blockCount == 20 ? 0x09 : blockCount == 256 ? 0x18 : 0x08);
+        sak = (short) ((blockCount == 20 ? 0x09 : blockCount == 256 ? 0x18 : 0x08) | (plus ? 0x20 : 0));
         for (int block = 0; block < blockCount; block++) {
             if (block == trailer(sector(block))) {
                 System.arraycopy(keyA, 0, blocks[block], 0, 6);
@@ -66,11 +70,12 @@ public class ClassicCard extends SimulatedCard {
 
     @Override
     protected int[] techs() {
-        return new int[] { NFC_A, MIFARE_CLASSIC };
+        return plus ? new int[] { NFC_A, MIFARE_CLASSIC, ISO_DEP } : new int[] { NFC_A, MIFARE_CLASSIC };
     }
 
     @Override
     protected Bundle[] extras() {
-        return new Bundle[] { nfcA(sak, new byte[] { 0x04, 0x00 }), new Bundle() };
+        Bundle nfcA = nfcA(sak, new byte[] { 0x04, 0x00 });
+        return plus ? new Bundle[] { nfcA, new Bundle(), new Bundle() } : new Bundle[] { nfcA, new Bundle() };
     }
 }
