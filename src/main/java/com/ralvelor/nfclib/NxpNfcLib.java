@@ -9,6 +9,7 @@ import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.NfcA;
 
 import com.ralvelor.nfclib.desfire.DESFireFactory;
+import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 
 /**
  * The library instance that the app holds: it tells the family of each tapped card and keeps the
@@ -42,9 +43,19 @@ public class NxpNfcLib {
             // a Plus in SL1 answers as a Classic card and also offers ISO-DEP (SAK bit 0x20)
             return isoDep ? CardType.PlusSL1 : CardType.MIFAREClassic;
         MifareUltralight ultralight = MifareUltralight.get(tag);
-        if (ultralight != null)
-            return ultralight.getType() == MifareUltralight.TYPE_ULTRALIGHT_C ? CardType.UltralightC
-                    : CardType.Ultralight;
+        if (ultralight != null) {
+            if (ultralight.getType() == MifareUltralight.TYPE_ULTRALIGHT_C)
+                return CardType.UltralightC;
+            // an EV1 answers GET_VERSION; storage size 0x0B is the MF0UL11
+            try {
+                byte[] version = customModules.getTransceive().apduExchange(new byte[] { 0x60 });
+                return version.length == 8 && version[6] == 0x0B ? CardType.UltralightEV1_11 : CardType.Ultralight;
+            } catch (NxpNfcLibException e) {
+                return CardType.Ultralight;
+            } finally {
+                customModules.getReader().close();
+            }
+        }
         if (!isoDep)
             return CardType.UnknownCard;
         type = new PlusCardProbe().on(tag).detectCardType(customModules);

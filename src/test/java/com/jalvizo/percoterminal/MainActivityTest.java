@@ -72,4 +72,17 @@ public class MainActivityTest {
 		assertEquals("screen: Petr Orlov / Garage", tap(1));
 		assertTrue(tap(2).endsWith("toast: Неудалось прочитать карту"));
 	}
+
+	@Test
+	public void ultralightEv1CardsAreReadAtTheirPage() throws Exception {
+		terminal = new Terminal("src/test/resources/ultralight.cards");
+		assertEquals("screen: Sergei Ivanov / Warehouse", tap(0));
+		assertEquals("screen: Maria Kuznetsova / Reception", tap(1));
+	}
+
+	@Test
+	public void ultralightCStopsAtTheHiddenTripleDesCipherName() throws Exception {
+		terminal = new Terminal("src/test/resources/ultralight.cards");
+		assertTrue(tap(2).endsWith("tap ended in java.lang.StringIndexOutOfBoundsException: offset 0, count 20, length 0"));
+	}
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jalvizo.percoterminal.cards.ClassicCard;
 import com.jalvizo.percoterminal.cards.SimulatedCard;
+import com.jalvizo.percoterminal.cards.UltralightCard;
 import com.jalvizo.percoterminal.cards.VicinityTag;
 import com.jalvizo.percoterminal.db.MySQLiteHelper;
 import com.jalvizo.percoterminal.db.User;
@@ -58,6 +59,15 @@ public class Terminal {
         String family = spec.getString("family");
         if (family.equals("NfcV"))
             return new VicinityTag(uid);
+        if (family.startsWith("Ultralight")) {
+            UltralightCard card = new UltralightCard(uid, family.contains("48") ? 48 : 128,
+                    spec.has("access_key") ? Utils.hexStringToByteArray(spec.getString("access_key")) : null);
+            JSONObject data = spec.optJSONObject("pages");
+            if (data != null)
+                for (String page : (Iterable<String>) data::keys)
+                    card.write(Integer.parseInt(page), Utils.hexStringToByteArray(data.getString(page)));
+            return card;
+        }
         int blocks = family.equals("Classic_ID_64") ? 20 : family.endsWith("_4_KB") ? 256 : 64;
         ClassicCard card = new ClassicCard(uid, blocks, Utils.hexStringToByteArray(spec.getString("key_a")),
                 Utils.hexStringToByteArray(spec.getString("key_b")), family.startsWith("Plus_"));

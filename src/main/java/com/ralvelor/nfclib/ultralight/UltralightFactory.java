@@ -15,10 +15,10 @@ public class UltralightFactory {
     }
 
     public IUltralight getUltralight(CustomModules modules) {
-        throw new UnsupportedOperationException("the Ultralight EV1 read belongs to J3");
+        return new UltralightCard(modules);
     }
 
     public IUltralightC getUltralightC(CustomModules modules) {
-        throw new UnsupportedOperationException("the Ultralight C read belongs to J4");
+        return new UltralightCard(modules);
     }
 }
