@@ -1,0 +1,76 @@
+package com.ralvelor.nfclib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.jalvizo.percoterminal.Utils;
+import com.ralvelor.nfclib.clonedetection.ClassicCloneDetection;
+import com.ralvelor.nfclib.defaultimpl.Crypto;
+import com.ralvelor.nfclib.defaultimpl.KeyData;
+import com.ralvelor.nfclib.defaultimpl.NxpLogger;
+import com.ralvelor.nfclib.interfaces.ICrypto;
+import com.ralvelor.nfclib.interfaces.ICryptoGram;
+import com.ralvelor.nfclib.interfaces.ILogger;
+
+import javax.crypto.spec.SecretKeySpec;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryComputationsTest {
+	private final ICrypto crypto = new Crypto(CustomModules.getUtility());
+
+	private static KeyData aes(String hex) {
+		KeyData key = new KeyData();
+		key.setKey(new SecretKeySpec(Utils.hexStringToByteArray(hex), "AES"));
+		return key;
+	}
+
+	@Test
+	public void crcsAndTheirChecks() {
+		// CRC_A of two zero bytes, sent least significant byte first
+		assertEquals(0x1EA0, crypto.crc16(new byte[] { 0, 0 }));
+		assertTrue(crypto.checkCRC16(new byte[] { 0, 0, (byte) 0xA0, 0x1E }));
+		assertFalse(crypto.checkCRC16(new byte[] { 0, 0, (byte) 0xA0, 0x1F }));
+		assertFalse(crypto.checkCRC16(new byte[] { 0, 0 }));
+		// CRC-32 without the final inversion, as DESFire sends it
+		assertEquals(0x340BC6D9, crypto.crc32("123456789".getBytes()));
+		assertTrue(crypto.checkCRC32(Utils.hexStringToByteArray("313233343536373839D9C60B34")));
+		assertFalse(crypto.checkCRC32(Utils.hexStringToByteArray("313233343536373839D9C60B35")));
+	}
+
+	@Test
+	public void aesCryptogramEncryptsAndMacs() {
+		ICryptoGram ecb = crypto.getAESCrypto(ICrypto.CryptAlgoMode.ECB);
+		KeyData fips = aes("000102030405060708090A0B0C0D0E0F");
+		byte[] cipher = ecb.encrypt(fips, null, Utils.hexStringToByteArray("00112233445566778899AABBCCDDEEFF"));
+		assertEquals("69C4E0D86A7B0430D8CDB78070B4C55A", Utils.bin2hex(cipher));
+		assertEquals("00112233445566778899AABBCCDDEEFF", Utils.bin2hex(ecb.decrypt(fips, null, cipher)));
+
+		KeyData rfc4493 = aes("2B7E151628AED2A6ABF7158809CF4F3C");
+		assertEquals("070A16B46B4D4144F79BDD9DD04A287C", Utils.bin2hex(ecb.getNISTCMAC(rfc4493,
+				Utils.hexStringToByteArray("6BC1BEE22E409F96E93D7E117393172A"))));
+		assertEquals("DFA66747DE9AE63030CA32611497C827", Utils.bin2hex(ecb.getNISTCMAC(rfc4493, Utils.hexStringToByteArray(
+				"6BC1BEE22E409F96E93D7E117393172AAE2D8A571E03AC9C9EB76FAC45AF8E5130C81C46A35CE411"))));
+	}
+
+	@Test
+	public void loggerLevelsSwitch() {
+		ILogger logger = new NxpLogger();
+		logger.disableLogging(ILogger.LogLevel.INFO);
+		assertFalse(logger.isLoggingEnabled(ILogger.LogLevel.INFO));
+		logger.enableLogging(ILogger.LogLevel.INFO);
+		assertTrue(logger.isLoggingEnabled(ILogger.LogLevel.INFO));
+		assertFalse(logger.isLoggingEnabled(ILogger.LogLevel.DEBUG));
+		logger.log(ILogger.LogLevel.ERROR, "tag", "message", new RuntimeException("cause"));
+	}
+
+	@Test
+	public void classicCloneCheckTellsNxpUids() {
+		assertFalse(ClassicCloneDetection.checkNxpCard(new byte[] { 0x04, 1, 2, 3 }));
+		assertTrue(ClassicCloneDetection.checkNxpCard(new byte[] { 0x08, 1, 2, 3 }));
+	}
+}
