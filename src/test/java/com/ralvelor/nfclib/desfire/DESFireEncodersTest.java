@@ -2,6 +2,7 @@ package com.ralvelor.nfclib.desfire;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.jalvizo.percoterminal.Utils;
 import com.ralvelor.nfclib.KeyType;
@@ -23,6 +24,36 @@ public class DESFireEncodersTest {
 				.setAuthenticationRequiredForFileManagement(true).setAuthenticationRequiredForDirectoryConfigurationData(false)
 				.setMaxNumberOfApplicationKeys(3).setKeyTypeOfApplicationKeys(KeyType.THREE_KEY_THREEDES).build();
 		assertArrayEquals(new byte[] { 0x05, 0x43 }, built.toByteArray());
+		EV3ApplicationKeySettings ev3 = new EV3ApplicationKeySettings.Builder().setAppDeletionWithAppMasterKey(true)
+				.setAppKeySettingsChangeable(true).setMaxNumberOfApplicationKeys(2)
+				.setKeyTypeOfApplicationKeys(KeyType.AES128).build();
+		assertEquals("0E9210", Utils.bin2hex(ev3.toByteArray()));
+	}
+
+	@Test
+	public void fileSettingsAndIdentityInformationAreParsed() {
+		// standard file, SDM on, full mode; rights RW=E, change=0, read=E, write=1 (bytes 2 and 3); 32 bytes;
+		// SDM options: UID and counter mirroring; SDM rights; UID, counter, MAC input and MAC offsets
+		NTag413DNAFileSettings settings = new NTag413DNAFileSettingHelper(Utils.hexStringToByteArray(
+				"0043E0E1200000C1F1E1100000200000300000400000")).create();
+		assertEquals(INTag413DNA.FileType.StandardData, settings.getFileType());
+		assertEquals(INTag413DNA.CommunicationMode.FULL, settings.getCommunicationMode());
+		assertEquals(32, settings.getFileSize());
+		assertEquals(0x0E, settings.getReadAccess());
+		assertEquals(0x01, settings.getWriteAccess());
+		assertEquals(0x10, settings.getUIDOffset());
+		assertEquals(0x20, settings.getNfcCtrOffset());
+		assertEquals(0x30, settings.getMacInputOffset());
+		assertEquals(0x40, settings.getMacOffset());
+		assertEquals(null, new NTag413DNAFileSettingHelper(new byte[3]).create());
+
+		IdentityFCIInfoForC1Type fci = new IdentityFCIInfoForC1Type(Utils.hexStringToByteArray("AA00C10008020381130000"));
+		assertEquals(8, fci.getMstTokenSize());
+		assertEquals(2, fci.getMstAccessKeyVersion());
+		assertTrue(fci.isSecureMessagingSupported());
+		assertTrue(fci.isMSTStaticallySigned());
+		assertTrue(fci.isOfflineTransactionIsAllowed());
+		assertTrue(fci.isOfflineTransactionKeyIsDiversified());
 	}
 
 	@Test
