@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvizo.percoterminal.Utils;
+import com.jalvizo.percoterminal.cards.IsoCard;
 import com.ralvelor.nfclib.clonedetection.ClassicCloneDetection;
 import com.ralvelor.nfclib.defaultimpl.Crypto;
 import com.ralvelor.nfclib.defaultimpl.KeyData;
@@ -72,5 +73,12 @@ public class LibraryComputationsTest {
 	public void classicCloneCheckTellsNxpUids() {
 		assertFalse(ClassicCloneDetection.checkNxpCard(new byte[] { 0x04, 1, 2, 3 }));
 		assertTrue(ClassicCloneDetection.checkNxpCard(new byte[] { 0x08, 1, 2, 3 }));
+	}
+
+	@Test
+	public void isoSelectReachesTheCard() {
+		CustomModules modules = new CustomModules(new IsoCard(new byte[] { 4, 1, 2, 3, 4, 5, 6 },
+				Utils.hexStringToByteArray("D2760000850101")).tag());
+		new ISOCommands(modules).isoSelect(Utils.hexStringToByteArray("D2760000850101"));
 	}
 }
