@@ -66,6 +66,14 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void aDesfireTapEndsInTheLicenceRefusal() throws Exception {
+		// the licence stand-in refuses; the refusal's message is a hidden string, whose decoder throws
+		String outcome = tap(5);
+		assertTrue(outcome.contains("tap ended in java.io.UnsupportedEncodingException"));
+		assertTrue(outcome.contains("at com.ralvelor.nfclib.desfire.DESFireFactory.decodeWithTable"));
+	}
+
+	@Test
 	public void plusCardsInSl1AreReadByTheirOwnSettings() throws Exception {
 		terminal = new Terminal("src/test/resources/plus_sl1.cards");
 		assertEquals("screen: Anna Volkova / Lab", tap(0));
@@ -83,6 +91,7 @@ public class MainActivityTest {
 	@Test
 	public void ultralightCStopsAtTheHiddenTripleDesCipherName() throws Exception {
 		terminal = new Terminal("src/test/resources/ultralight.cards");
-		assertTrue(tap(2).endsWith("tap ended in java.lang.StringIndexOutOfBoundsException: offset 0, count 20, length 0"));
+		assertTrue(tap(2).contains("tap ended in java.lang.StringIndexOutOfBoundsException: offset 0, count 20, length 0"
+				+ " at com.ralvelor.nfclib.defaultimpl.CryptoGramImpl"));
 	}
 }

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.TextView;
 
 import com.jalvizo.percoterminal.cards.ClassicCard;
+import com.jalvizo.percoterminal.cards.IsoCard;
 import com.jalvizo.percoterminal.cards.SimulatedCard;
 import com.jalvizo.percoterminal.cards.UltralightCard;
 import com.jalvizo.percoterminal.cards.VicinityTag;
@@ -59,6 +60,9 @@ public class Terminal {
         String family = spec.getString("family");
         if (family.equals("NfcV"))
             return new VicinityTag(uid);
+        if (family.equals("DESFire"))
+            return new IsoCard(uid).withVersion(Utils.hexStringToByteArray(spec.getString("version")),
+                    new byte[] { (byte) 0x80 });
         if (family.startsWith("Ultralight")) {
             UltralightCard card = new UltralightCard(uid, family.contains("48") ? 48 : 128,
                     spec.has("access_key") ? Utils.hexStringToByteArray(spec.getString("access_key")) : null);
@@ -85,8 +89,15 @@ public class Terminal {
         String outcome = "";
         try {
             controller.newIntent(intent);
-        } catch (RuntimeException e) {
-            outcome = " | tap ended in " + e;
+        } catch (Exception e) {
+            // the hidden-string decoders throw checked exceptions undeclared
+            StackTraceElement at = e.getStackTrace()[0];
+            for (StackTraceElement frame : e.getStackTrace())
+                if (frame.getClassName().startsWith("com.")) {
+                    at = frame;
+                    break;
+                }
+            outcome = " | tap ended in " + e + " at " + at;
         }
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity activity = controller.get();

@@ -2,6 +2,8 @@ package com.ralvelor.nfclib.plus;
 
 import com.ralvelor.nfclib.CustomModules;
 
+import java.util.Arrays;
+
 /**
  * Hands out the Plus SL3 object and tells Plus EV1 and EV2 cards by their version.
  */
@@ -18,12 +20,28 @@ public class PlusFactory {
         return new PlusSL3Card(modules);
     }
 
+    /**
+     * GET_VERSION (0x60): hardware, software and production parts, each answered after a status
+     * byte, 0xAF while more follows; empty when the card does not answer it.
+     */
     public byte[] getVersion(CustomModules modules) {
-        throw new UnsupportedOperationException("Plus GET_VERSION belongs to J6 (MIFARE Plus SL3)");
+        byte[] version = new byte[0];
+        byte[] answer = modules.getTransceive().apduExchange(new byte[] { 0x60 });
+        while (answer != null && answer.length > 1) {
+            version = CustomModules.getUtility().append(version, Arrays.copyOfRange(answer, 1, answer.length));
+            if (answer[0] != (byte) 0xAF)
+                break;
+            answer = modules.getTransceive().apduExchange(new byte[] { (byte) 0xAF });
+        }
+        return version;
     }
 
+    /**
+     * A Plus EV1 names hardware type 0x02 (Plus) and major version 0x11.
+     */
     public boolean isCardPlusEV1(CustomModules modules) {
-        throw new UnsupportedOperationException("Plus EV1 detection belongs to J6 (MIFARE Plus SL3)");
+        byte[] version = getVersion(modules);
+        return version.length >= 4 && version[1] == 0x02 && version[3] == 0x11;
     }
 
     /**
