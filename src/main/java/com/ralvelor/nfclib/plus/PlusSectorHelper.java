@@ -8,7 +8,8 @@ import com.ralvelor.nfclib.interfaces.IReader;
 import java.util.Map;
 
 /**
- * The SL3 side of a Plus EV1 in SL1: its reader and the ISO select and external authenticate.
+ * The SL3 side of a Plus EV1 in SL1: its reader, GET_VERSION, and the ISO select and external
+ * authenticate.
  * The security level switches and the Plus EV1 protocol belong to J5.
  */
 class PlusSectorHelper implements IPlusEV1SL3 {
@@ -60,7 +61,7 @@ class PlusSectorHelper implements IPlusEV1SL3 {
     }
 
     byte[] getVersion() {
-        throw new UnsupportedOperationException("GET_VERSION" + J5);
+        return PlusFactory.getInstance().getVersion(modules);
     }
 
     void enableIsoLayer4() {
