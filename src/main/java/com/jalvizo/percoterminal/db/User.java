@@ -18,8 +18,4 @@ public class User {
 	public int getId() {
 		return id;
 	}
-
-	public void setId(int id) {
-		this.id = id;
-	}
 }

@@ -22,8 +22,4 @@ abstract class AbstractMIFAREPrimeCommand {
     void setExecutionOver(boolean executionOver) {
         this.executionOver = executionOver;
     }
-
-    boolean isExecutionOver() {
-        return executionOver;
-    }
 }

@@ -53,7 +53,7 @@ class UltralightCard implements IUltralight, IUltralightC {
     @Override
     public CardDetails getCardDetails() {
         CardDetails details = new CardDetails();
-        details.cardName = "MIFARE Ultralight EV1 (" + getUserMemory() + " bytes)";
+        details.cardName = "MIFARE Ultralight EV1";
         return details;
     }
 

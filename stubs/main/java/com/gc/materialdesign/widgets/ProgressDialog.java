@@ -9,20 +9,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 public class ProgressDialog extends Dialog {
-    private final String title;
-
     public ProgressDialog(Context context, String title) {
         super(context);
-        this.title = title;
         LinearLayout layout = new LinearLayout(context);
         layout.addView(new ProgressBar(context));
         TextView text = new TextView(context);
         text.setText(title);
         layout.addView(text);
         setContentView(layout);
-    }
-
-    public String getTitle() {
-        return title;
     }
 }
