@@ -58,10 +58,14 @@ public class NxpNfcLib {
         }
         if (!isoDep)
             return CardType.UnknownCard;
-        type = new PlusCardProbe().on(tag).detectCardType(customModules);
-        if (type == CardType.UnknownCard && DESFireFactory.getInstance().isCardDESFireEV1(customModules))
-            type = CardType.DESFireEV1;
-        return type;
+        try {
+            type = new PlusCardProbe().on(tag).detectCardType(customModules);
+            if (type == CardType.UnknownCard && DESFireFactory.getInstance().isCardDESFireEV1(customModules))
+                type = CardType.DESFireEV1;
+            return type;
+        } finally {
+            customModules.getReader().close();
+        }
     }
 
     public CustomModules getCustomModules() {

@@ -82,6 +82,15 @@ public class MainActivityTest {
 	}
 
 	@Test
+	public void plusCardsInSl3AuthenticateOnTheirKeyNumberAndReadMaced() throws Exception {
+		terminal = new Terminal("src/test/resources/plus_sl3.cards");
+		assertEquals("screen: Irina Zaitseva / Finance", tap(0));
+		assertEquals("screen: Pavel Lebedev / Warehouse", tap(1));
+		// 0x400A is past the ten key numbers tried: the read finds no session
+		assertTrue(tap(2).endsWith("toast: Неудалось прочитать карту"));
+	}
+
+	@Test
 	public void ultralightEv1CardsAreReadAtTheirPage() throws Exception {
 		terminal = new Terminal("src/test/resources/ultralight.cards");
 		assertEquals("screen: Sergei Ivanov / Warehouse", tap(0));

@@ -2,10 +2,15 @@ package com.ralvelor.nfclib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.nfc.Tag;
 
 import com.jalvizo.percoterminal.Utils;
 import com.jalvizo.percoterminal.cards.IsoCard;
+import com.jalvizo.percoterminal.cards.PlusCard;
+import com.jalvizo.percoterminal.cards.SimulatedCard;
 import com.ralvelor.nfclib.clonedetection.ClassicCloneDetection;
 import com.ralvelor.nfclib.defaultimpl.Crypto;
 import com.ralvelor.nfclib.defaultimpl.KeyData;
@@ -13,6 +18,9 @@ import com.ralvelor.nfclib.defaultimpl.NxpLogger;
 import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.ILogger;
+import com.ralvelor.nfclib.plus.IPlus;
+import com.ralvelor.nfclib.plus.IPlusSL3;
+import com.ralvelor.nfclib.plus.PlusFactory;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -22,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryComputationsTest {
+	private static final byte[] UID = { 4, 1, 2, 3, 4, 5, 6 };
 	private final ICrypto crypto = new Crypto(CustomModules.getUtility());
 
 	private static KeyData aes(String hex) {
@@ -80,5 +89,29 @@ public class LibraryComputationsTest {
 		CustomModules modules = new CustomModules(new IsoCard(new byte[] { 4, 1, 2, 3, 4, 5, 6 },
 				Utils.hexStringToByteArray("D2760000850101")).tag());
 		new ISOCommands(modules).isoSelect(Utils.hexStringToByteArray("D2760000850101"));
+	}
+
+	@Test
+	public void plusProbeTellsSl3FromSl0AndOtherIsoCards() {
+		assertEquals(CardType.PlusSL3, probe(new PlusCard(UID, 0x18, 3)));
+		assertEquals(CardType.PlusSL0, probe(new PlusCard(UID, 0x18, 0)));
+		assertEquals(CardType.UnknownCard, probe(new IsoCard(UID)));
+	}
+
+	private static CardType probe(SimulatedCard card) {
+		Tag tag = card.tag();
+		return new PlusCardProbe().on(tag).detectCardType(new CustomModules(tag));
+	}
+
+	@Test
+	public void plusSl3DetailsNameTheSubTypeByMemory() {
+		IPlusSL3 se = PlusFactory.getInstance().getPlusSL3(new CustomModules(new PlusCard(UID, 0x14, 3).tag()));
+		IPlusSL3 s = PlusFactory.getInstance().getPlusSL3(new CustomModules(new PlusCard(UID, 0x16, 3).tag()));
+		IPlusSL3 x = PlusFactory.getInstance().getPlusSL3(new CustomModules(new PlusCard(UID, 0x18, 3).tag()));
+		assertEquals(IPlus.SubType.PLUS_SE, se.getPlusType());
+		assertEquals(IPlus.SubType.PLUS_S, s.getPlusType());
+		assertEquals(IPlus.SubType.PLUS_X, x.getPlusType());
+		// the security level's name is a hidden string: its decoder reads past its blanked table
+		assertThrows(ArrayIndexOutOfBoundsException.class, x::getCardDetails);
 	}
 }

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.jalvizo.percoterminal.cards.ClassicCard;
 import com.jalvizo.percoterminal.cards.IsoCard;
+import com.jalvizo.percoterminal.cards.PlusCard;
 import com.jalvizo.percoterminal.cards.SimulatedCard;
 import com.jalvizo.percoterminal.cards.UltralightCard;
 import com.jalvizo.percoterminal.cards.VicinityTag;
@@ -21,6 +22,7 @@ import com.jalvizo.percoterminal.db.User;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.function.BiConsumer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -72,14 +74,28 @@ public class Terminal {
                     card.write(Integer.parseInt(page), Utils.hexStringToByteArray(data.getString(page)));
             return card;
         }
+        if (spec.optInt("sl", 1) != 1) {
+            PlusCard card = new PlusCard(uid, family.endsWith("_4_KB") ? 0x18 : family.endsWith("_2_KB") ? 0x16 : 0x14,
+                    spec.getInt("sl"));
+            JSONObject keys = spec.optJSONObject("aes_keys");
+            if (keys != null)
+                for (String number : (Iterable<String>) keys::keys)
+                    card.setKey(Integer.parseInt(number, 16), Utils.hexStringToByteArray(keys.getString(number)));
+            writeBlocks(spec, card::write);
+            return card;
+        }
         int blocks = family.equals("Classic_ID_64") ? 20 : family.endsWith("_4_KB") ? 256 : 64;
         ClassicCard card = new ClassicCard(uid, blocks, Utils.hexStringToByteArray(spec.getString("key_a")),
                 Utils.hexStringToByteArray(spec.getString("key_b")), family.startsWith("Plus_"));
+        writeBlocks(spec, card::write);
+        return card;
+    }
+
+    private static void writeBlocks(JSONObject spec, BiConsumer<Integer, byte[]> write) throws Exception {
         JSONObject data = spec.optJSONObject("blocks");
         if (data != null)
             for (String block : (Iterable<String>) data::keys)
-                card.write(Integer.parseInt(block), Utils.hexStringToByteArray(data.getString(block)));
-        return card;
+                write.accept(Integer.parseInt(block), Utils.hexStringToByteArray(data.getString(block)));
     }
 
     /** Taps the card and tells what the screen then shows and the toast, if one came. */

@@ -8,8 +8,8 @@ import com.ralvelor.nfclib.interfaces.IReader;
 import java.util.Map;
 
 /**
- * The SL3 side of a Plus EV1 in SL1: its reader, GET_VERSION, and the ISO select and external
- * authenticate.
+ * The SL3 side of a Plus EV1 in SL1: its reader, GET_VERSION, the AES first authentication, and
+ * the ISO select and external authenticate.
  * The security level switches and the Plus EV1 protocol belong to J5.
  */
 class PlusSectorHelper implements IPlusEV1SL3 {
@@ -40,8 +40,9 @@ class PlusSectorHelper implements IPlusEV1SL3 {
         throw new UnsupportedOperationException("switchToSL3" + J5);
     }
 
+    /** The AES first authentication of the SL3 cards (PlusCardBase), on the card's SL1 layer. */
     void authenticateWithKey(boolean first, IKeyData keyData, int keyNumber, byte[] pcdCap2) {
-        throw new UnsupportedOperationException("authentication" + J5);
+        new PlusSL3Card(modules).authenticateFirst(keyNumber, keyData, pcdCap2);
     }
 
     void switchSectorsToSL3(IKeyData keyData, Map<Integer, IKeyData> sectorKeys) {

@@ -3,7 +3,8 @@
 // succeeds when the key matches the trailer of the block's sector; READ (0x30) answers the 16 bytes
 // of a block in the authenticated sector. Any other command, or a wrong key, fails.
 // A MIFARE Plus in SL1 (2K and SE 1K with 64 blocks, 4K with 256) answers the same and also offers
-// ISO-DEP: SAK bit 0x20 set, no historical bytes.
+// ISO-DEP: SAK bit 0x20 set, no historical bytes. Its AES first authentication (0x70, 0x72, on key
+// numbers such as 0x9004) is the Plus SL3 stand-in's.
 package com.jalvizo.percoterminal.cards;
 
 import android.os.Bundle;
@@ -15,11 +16,13 @@ public class ClassicCard extends SimulatedCard {
     private final short sak;
     private final boolean plus;
     private int authenticatedSector = -1;
+    public final PlusCard aesSide;
 
     /** blockCount: 20 (ID 64), 64 (1K) or 256 (4K); every sector gets the two keys. */
     public ClassicCard(byte[] uid, int blockCount, byte[] keyA, byte[] keyB, boolean plus) {
         super(uid);
         this.plus = plus;
+        aesSide = plus ? new PlusCard(uid, 0x18, 3) : null;
         blocks = new byte[blockCount][16];
         sak = (short) ((blockCount == 20 ? 0x09 : blockCount == 256 ? 0x18 : 0x08) | (plus ? 0x20 : 0));
         for (int block = 0; block < blockCount; block++) {
@@ -49,6 +52,8 @@ public class ClassicCard extends SimulatedCard {
     @Override
     protected byte[] answer(byte[] command) {
         int code = command[0] & 0xFF;
+        if (plus && (code == 0x70 || code == 0x72))
+            return aesSide.answer(command);
         if ((code == 0x60 || code == 0x61) && command.length == 12) {
             int block = command[1] & 0xFF;
             if (block >= blocks.length || !Arrays.equals(Arrays.copyOfRange(command, 2, 6), Arrays.copyOf(uid, 4)))
