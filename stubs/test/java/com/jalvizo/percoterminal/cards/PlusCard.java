@@ -107,7 +107,7 @@ public class PlusCard extends IsoCard {
         return answer;
     }
 
-    private static byte[] rotate(byte[] data) {
+    static byte[] rotate(byte[] data) {
         byte[] rotated = Arrays.copyOfRange(data, 1, data.length + 1);
         rotated[data.length - 1] = data[0];
         return rotated;
@@ -115,12 +115,16 @@ public class PlusCard extends IsoCard {
 
     /** AES in CBC with a zero IV (one block: ECB). */
     private static byte[] aes(int mode, byte[] key, byte[] data) throws GeneralSecurityException {
+        return aes(mode, key, new byte[16], data);
+    }
+
+    static byte[] aes(int mode, byte[] key, byte[] iv, byte[] data) throws GeneralSecurityException {
         Cipher cipher = Cipher.getInstance("AES/CBC/NoPadding");
-        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(new byte[16]));
+        cipher.init(mode, new SecretKeySpec(key, "AES"), new IvParameterSpec(iv));
         return cipher.doFinal(data);
     }
 
-    /** The CMAC (NIST SP 800-38B) of code, counter, TI and data, cut to its odd bytes. */
+    /** The CMAC of code, counter, TI and data, cut to its odd bytes. */
     private byte[] mac(int code, byte[] data) throws GeneralSecurityException {
         byte[] message = new byte[7 + data.length];
         message[0] = (byte) code;
@@ -128,7 +132,16 @@ public class PlusCard extends IsoCard {
         message[2] = (byte) (readCounter >> 8);
         System.arraycopy(transactionId, 0, message, 3, 4);
         System.arraycopy(data, 0, message, 7, data.length);
-        byte[] subkey = doubled(aes(Cipher.ENCRYPT_MODE, macKey, new byte[16]));
+        byte[] cmac = cmac(macKey, new byte[16], message);
+        byte[] mac = new byte[8];
+        for (int i = 0; i < 8; i++)
+            mac[i] = cmac[2 * i + 1];
+        return mac;
+    }
+
+    /** The CMAC (NIST SP 800-38B) of a message, its chain starting from the IV. */
+    static byte[] cmac(byte[] key, byte[] iv, byte[] message) throws GeneralSecurityException {
+        byte[] subkey = doubled(aes(Cipher.ENCRYPT_MODE, key, new byte[16]));
         int blocks = Math.max(1, (message.length + 15) / 16);
         byte[] padded = Arrays.copyOf(message, blocks * 16);
         if (message.length % 16 != 0 || message.length == 0) {
@@ -137,11 +150,7 @@ public class PlusCard extends IsoCard {
         }
         for (int i = 0; i < 16; i++)
             padded[padded.length - 16 + i] ^= subkey[i];
-        byte[] cmac = Arrays.copyOfRange(aes(Cipher.ENCRYPT_MODE, macKey, padded), padded.length - 16, padded.length);
-        byte[] mac = new byte[8];
-        for (int i = 0; i < 8; i++)
-            mac[i] = cmac[2 * i + 1];
-        return mac;
+        return Arrays.copyOfRange(aes(Cipher.ENCRYPT_MODE, key, iv, padded), padded.length - 16, padded.length);
     }
 
     private static byte[] doubled(byte[] block) {
