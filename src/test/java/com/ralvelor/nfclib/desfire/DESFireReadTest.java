@@ -23,11 +23,11 @@ public class DESFireReadTest {
 	private static final byte[] KEY = Utils.hexStringToByteArray("000102030405060708090A0B0C0D0E0F");
 	private static final byte[] NUMBER = Utils.hexStringToByteArray("39300000");
 
-	private static DESFireCard card(int communication) {
+	private static DESFireCard card(byte[] aid, byte[] key, int communication, byte[] data) {
 		DESFireCard card = new DESFireCard(new byte[] { 4, 0x52, 0x21, 0x1A, 0x36, 0x5C, (byte) 0x80 },
 				Utils.hexStringToByteArray("04010101001805040101010018050452211A365C80BA34597000000000"));
-		card.addApplication(AID, KEY);
-		card.addFile(AID, 1, communication, NUMBER);
+		card.addApplication(aid, key);
+		card.addFile(aid, 1, communication, data);
 		return card;
 	}
 
@@ -46,13 +46,17 @@ public class DESFireReadTest {
 
 	@Test
 	public void fileOneIsReadAfterAesAuthenticationPlainMacedOrEnciphered() {
-		for (int communication : new int[] { 0, 1, 3 })
-			assertArrayEquals(NUMBER, read(card(communication), AID, KEY));
+		byte[] otherAid = { 0x0A, 0x0B, 0x0C };
+		byte[] otherKey = Utils.hexStringToByteArray("F0E1D2C3B4A5968778695A4B3C2D1E0F");
+		byte[] otherData = Utils.hexStringToByteArray("D4310100000000000000000000000000000000000000");
+		assertArrayEquals(NUMBER, read(card(AID, KEY, 0, NUMBER), AID, KEY));
+		assertArrayEquals(otherData, read(card(otherAid, otherKey, 1, otherData), otherAid, otherKey));
+		assertArrayEquals(otherData, read(card(otherAid, otherKey, 3, otherData), otherAid, otherKey));
 	}
 
 	@Test
 	public void aWrongKeyOrApplicationIsRefusedByTheCard() {
-		assertThrows(PICCException.class, () -> read(card(1), AID, new byte[16]));
-		assertThrows(PICCException.class, () -> read(card(1), new byte[] { 2, 0, 0 }, KEY));
+		assertThrows(PICCException.class, () -> read(card(AID, KEY, 1, NUMBER), AID, new byte[16]));
+		assertThrows(PICCException.class, () -> read(card(AID, KEY, 1, NUMBER), new byte[] { 2, 0, 0 }, KEY));
 	}
 }
