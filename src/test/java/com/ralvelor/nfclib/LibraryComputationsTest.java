@@ -92,6 +92,15 @@ public class LibraryComputationsTest {
 	}
 
 	@Test
+	public void isoSelectWithAKeyAndExternalAuthenticate() {
+		byte[] name = Utils.hexStringToByteArray("D2760000850101");
+		KeyData key = aes("2B7E151628AED2A6ABF7158809CF4F3C");
+		ISOCommands iso = new ISOCommands(new CustomModules(new IsoCard(UID, name).withKey(key.getKey().getEncoded()).tag()));
+		iso.isoSelect(name, key);
+		iso.isoExternalAuthenticate(key);
+	}
+
+	@Test
 	public void plusProbeTellsSl3FromSl0AndOtherIsoCards() {
 		assertEquals(CardType.PlusSL3, probe(new PlusCard(UID, 0x18, 3)));
 		assertEquals(CardType.PlusSL0, probe(new PlusCard(UID, 0x18, 0)));

@@ -75,6 +75,24 @@ public class DESFireEncodersTest {
 	}
 
 	@Test
+	public void setConfigurationGeneratorsEncodeTheirOptions() throws Exception {
+		// option 0x0A: signature support, then both counters in two bytes, LSB first
+		assertEquals("0A010A000500", Utils.bin2hex(MFPSetConfigDataHelper.generateFailedAuthenticationCounterConfig(true, 10, 5)));
+		// option 0x09: file, lower and upper limit, value, then the access option of the two flags
+		assertEquals("0903F6FFFFFF6400000032000000" + "03", Utils.bin2hex(MFPSetConfigDataHelper
+				.generateSetConfigDataForValueFile(new ValueFileConfigurationStructure(3, -10, 100, 50, true, true))));
+		assertEquals("01", Utils.bin2hex(MFPSetConfigDataHelper.generateSetConfigDataForValueFile(
+				new ValueFileConfigurationStructure(3, 0, 1, 0, false, true))).substring(28));
+		assertEquals("0022", Utils.bin2hex(MFPSetConfigDataHelper.generatePICCConfiguration(true, MFPCard.RandomIDType.LegacyRandomID)));
+		assertEquals("0002", Utils.bin2hex(MFPSetConfigDataHelper.generatePICCConfiguration(true, MFPCard.RandomIDType.ISOCompliantRandomID)));
+		assertEquals("040004", Utils.bin2hex(MFPSetConfigDataHelper.generateSecureMessagingConfig(true)));
+		assertEquals("040000", Utils.bin2hex(MFPSetConfigDataHelper.generateSecureMessagingConfig(false)));
+		assertEquals("070105", Utils.bin2hex(MFPSetConfigDataHelper.generateTagTamperConfigData(true, (byte) 5)));
+		assertEquals("0500000000020000004478", Utils.bin2hex(
+				MFPSetConfigDataHelper.generateCapabilityDataConfig(true, new byte[] { 0x44, 0x78 })));
+	}
+
+	@Test
 	public void lrpEncryptionRoundTrips() throws Exception {
 		byte[] key = Utils.hexStringToByteArray("567826B8DA8E768432A9548DBE4AA3A0");
 		byte[] counter = { 0x13, 0x59, 0x00, 0x00 };
