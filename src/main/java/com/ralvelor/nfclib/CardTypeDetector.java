@@ -65,6 +65,7 @@ class CardTypeDetector extends CardDetectionBase {
       }
 
       try {
+         tagTech.connect();
          byte[] atsCmd = Utilities.append((byte)48, (byte)19);
          byte[] ats = tagTech.transceive(atsCmd);
          byte[] slicedAts = Arrays.copyOfRange(ats, 0, 4);

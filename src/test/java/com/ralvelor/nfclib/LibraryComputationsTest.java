@@ -11,6 +11,7 @@ import com.jalvizo.percoterminal.Utils;
 import com.jalvizo.percoterminal.cards.IsoCard;
 import com.jalvizo.percoterminal.cards.PlusCard;
 import com.jalvizo.percoterminal.cards.SimulatedCard;
+import com.jalvizo.percoterminal.cards.UltralightCard;
 import com.ralvelor.nfclib.clonedetection.ClassicCloneDetection;
 import com.ralvelor.nfclib.defaultimpl.Crypto;
 import com.ralvelor.nfclib.defaultimpl.KeyData;
@@ -105,6 +106,15 @@ public class LibraryComputationsTest {
 		assertEquals(CardType.PlusSL3, probe(new PlusCard(UID, 0x18, 3)));
 		assertEquals(CardType.PlusSL0, probe(new PlusCard(UID, 0x18, 0)));
 		assertEquals(CardType.UnknownCard, probe(new IsoCard(UID)));
+	}
+
+	@Test
+	public void cardTypeDetectorPassesCardsThatItTakesForNoClone() {
+		// a UID from 0x34 on has its page 0x13 read and checked
+		Tag tag = new UltralightCard(new byte[] { 0x34, 1, 2, 3, 4, 5, 6 }, 48, null).tag();
+		assertEquals(CardType.UnknownCard, new CardTypeDetector().on(tag).detectCardType(new CustomModules(tag)));
+		tag = new PlusCard(UID, 0x18, 3).tag();
+		assertEquals(CardType.UnknownCard, new CardTypeDetector().on(tag).detectCardType(new CustomModules(tag)));
 	}
 
 	private static CardType probe(SimulatedCard card) {
