@@ -62,6 +62,12 @@ public class LibraryComputationsTest {
 		assertEquals("00112233445566778899AABBCCDDEEFF", Utils.bin2hex(ecb.decrypt(fips, null, cipher)));
 
 		KeyData rfc4493 = aes("2B7E151628AED2A6ABF7158809CF4F3C");
+		// SP 800-38A F.2.1, first block
+		ICryptoGram cbc = crypto.getAESCrypto(ICrypto.CryptAlgoMode.CBC);
+		byte[] iv = Utils.hexStringToByteArray("000102030405060708090A0B0C0D0E0F");
+		cipher = cbc.encrypt(rfc4493, iv, Utils.hexStringToByteArray("6BC1BEE22E409F96E93D7E117393172A"));
+		assertEquals("7649ABAC8119B246CEE98E9B12E9197D", Utils.bin2hex(cipher));
+		assertEquals("6BC1BEE22E409F96E93D7E117393172A", Utils.bin2hex(cbc.decrypt(rfc4493, iv, cipher)));
 		assertEquals("070A16B46B4D4144F79BDD9DD04A287C", Utils.bin2hex(ecb.getNISTCMAC(rfc4493,
 				Utils.hexStringToByteArray("6BC1BEE22E409F96E93D7E117393172A"))));
 		assertEquals("DFA66747DE9AE63030CA32611497C827", Utils.bin2hex(ecb.getNISTCMAC(rfc4493, Utils.hexStringToByteArray(
