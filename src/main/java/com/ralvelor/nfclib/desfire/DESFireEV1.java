@@ -74,9 +74,9 @@ public class DESFireEV1 implements IDESFireEV1 {
         byte[] encB = expect(exchange(0xAA, new byte[] { (byte) keyNumber }), 0xAF);
         byte[] rndB = aes.decrypt(keyData, null, encB);
         byte[] rndA = modules.getCrypto().generateRandom(16);
-        byte[] token = aes.encrypt(keyData, encB, utility.append(rndA, rotate(rndB)));
+        byte[] token = aes.encrypt(keyData, encB, utility.append(rndA, utility.rotateLeft(rndB)));
         byte[] encA = expect(exchange(0xAF, token), 0x00);
-        if (!Arrays.equals(aes.decrypt(keyData, Arrays.copyOfRange(token, 16, 32), encA), rotate(rndA)))
+        if (!Arrays.equals(aes.decrypt(keyData, Arrays.copyOfRange(token, 16, 32), encA), utility.rotateLeft(rndA)))
             throw new SecurityException("Authentication failed: the card's answer does not match");
         KeyData key = new KeyData();
         key.setKey(new SecretKeySpec(utility.append(Arrays.copyOf(rndA, 4), Arrays.copyOf(rndB, 4),
@@ -162,11 +162,5 @@ public class DESFireEV1 implements IDESFireEV1 {
         if (answer == null || answer.length == 0 || answer[0] != (byte) status)
             throw new PICCException("DESFire answered " + utility.byteToHexString(answer));
         return Arrays.copyOfRange(answer, 1, answer.length);
-    }
-
-    private static byte[] rotate(byte[] data) {
-        byte[] rotated = Arrays.copyOfRange(data, 1, data.length + 1);
-        rotated[data.length - 1] = data[0];
-        return rotated;
     }
 }

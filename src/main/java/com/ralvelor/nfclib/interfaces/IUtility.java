@@ -9,6 +9,8 @@ public interface IUtility {
 
     byte[] shiftOneBitLeft(byte[] data);
 
+    byte[] rotateLeft(byte[] data);
+
     byte[] intToBytes(int value, int length);
 
     int bytesToInt(byte[] data);

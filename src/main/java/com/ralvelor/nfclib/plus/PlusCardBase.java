@@ -26,6 +26,7 @@ abstract class PlusCardBase implements IPlus {
     private byte[] transactionId;
     private IKeyData macKey;
     private int readCounter;
+    private IPlus.SubType plusType;
 
     PlusCardBase(CustomModules modules) {
         this.modules = modules;
@@ -38,15 +39,18 @@ abstract class PlusCardBase implements IPlus {
 
     /**
      * The sub type that GET_VERSION's storage size names, as the terminal's settings take them:
-     * 1K (0x14) the SE, 2K (0x16) the S, 4K (0x18) the X.
+     * 1K (0x14) the SE, 2K (0x16) the S, 4K (0x18) the X. Read once for the card.
      */
     @Override
     public IPlus.SubType getPlusType() {
-        byte[] version = PlusFactory.getInstance().getVersion(modules);
-        int storage = version.length > 5 ? version[5] : 0;
-        totalMemSize = storage == 0x16 ? TotalMemSize.TwoK : storage == 0x18 ? TotalMemSize.FourK : null;
-        return storage == 0x14 ? SubType.PLUS_SE
-                : storage == 0x16 ? SubType.PLUS_S : storage == 0x18 ? SubType.PLUS_X : SubType.UNKNOWN;
+        if (plusType == null) {
+            byte[] version = PlusFactory.getInstance().getVersion(modules);
+            int storage = version.length > 5 ? version[5] : 0;
+            totalMemSize = storage == 0x16 ? TotalMemSize.TwoK : storage == 0x18 ? TotalMemSize.FourK : null;
+            plusType = storage == 0x14 ? SubType.PLUS_SE
+                    : storage == 0x16 ? SubType.PLUS_S : storage == 0x18 ? SubType.PLUS_X : SubType.UNKNOWN;
+        }
+        return plusType;
     }
 
     /** The delivery type: the UID's length, 7 bytes or a 4 byte NUID. */
@@ -79,9 +83,9 @@ abstract class PlusCardBase implements IPlus {
                 (byte) pcdCap2.length }, pcdCap2), 17);
         byte[] rndB = ecb.decrypt(keyData, null, Arrays.copyOfRange(answer, 1, 17));
         byte[] rndA = modules.getCrypto().generateRandom(16);
-        answer = send(utility.append((byte) 0x72, cbc.encrypt(keyData, null, utility.append(rndA, rotate(rndB)))), 33);
+        answer = send(utility.append((byte) 0x72, cbc.encrypt(keyData, null, utility.append(rndA, utility.rotateLeft(rndB)))), 33);
         byte[] part = cbc.decrypt(keyData, null, Arrays.copyOfRange(answer, 1, 33));
-        if (!Arrays.equals(Arrays.copyOfRange(part, 4, 20), rotate(rndA)))
+        if (!Arrays.equals(Arrays.copyOfRange(part, 4, 20), utility.rotateLeft(rndA)))
             throw new NxpNfcLibException("Authentication failed: the card's answer does not match");
         transactionId = Arrays.copyOf(part, 4);
         byte[] sv2 = utility.append(Arrays.copyOfRange(rndA, 7, 12), Arrays.copyOfRange(rndB, 7, 12),
@@ -132,11 +136,5 @@ abstract class PlusCardBase implements IPlus {
             throw new NxpNfcLibException("MIFARE Plus refused command " + (command[0] & 0xFF) + ": "
                     + utility.byteToHexString(answer));
         return answer;
-    }
-
-    private static byte[] rotate(byte[] data) {
-        byte[] rotated = Arrays.copyOfRange(data, 1, data.length + 1);
-        rotated[data.length - 1] = data[0];
-        return rotated;
     }
 }

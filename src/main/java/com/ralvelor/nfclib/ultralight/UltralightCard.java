@@ -75,18 +75,12 @@ class UltralightCard implements IUltralight, IUltralightC {
         byte[] encB = Arrays.copyOfRange(answer, 1, 9);
         byte[] rndB = des.decrypt(keyData, new byte[8], encB);
         byte[] rndA = modules.getCrypto().generateRandom(8);
-        byte[] token = des.encrypt(keyData, encB, CustomModules.getUtility().append(rndA, rotate(rndB)));
+        byte[] token = des.encrypt(keyData, encB, CustomModules.getUtility().append(rndA, CustomModules.getUtility().rotateLeft(rndB)));
         answer = send(CustomModules.getUtility().append(new byte[] { (byte) 0xAF }, token));
         if (answer[0] != 0x00 || answer.length != 9)
             throw new NxpNfcLibException("Authentication failed");
         byte[] rndARotated = des.decrypt(keyData, Arrays.copyOfRange(token, 8, 16), Arrays.copyOfRange(answer, 1, 9));
-        if (!Arrays.equals(rndARotated, rotate(rndA)))
+        if (!Arrays.equals(rndARotated, CustomModules.getUtility().rotateLeft(rndA)))
             throw new NxpNfcLibException("Authentication failed: the card's answer does not match");
-    }
-
-    private static byte[] rotate(byte[] data) {
-        byte[] rotated = Arrays.copyOfRange(data, 1, data.length + 1);
-        rotated[data.length - 1] = data[0];
-        return rotated;
     }
 }

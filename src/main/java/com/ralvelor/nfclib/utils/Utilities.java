@@ -3,6 +3,7 @@ package com.ralvelor.nfclib.utils;
 import com.ralvelor.nfclib.interfaces.IUtility;
 
 import java.io.ByteArrayOutputStream;
+import java.util.Arrays;
 
 /**
  * Byte helpers of the library. Numbers are least significant byte first, as DESFire sends them.
@@ -44,6 +45,14 @@ public class Utilities implements IUtility {
             result[i] = (byte) ((data[i] << 1) | next);
         }
         return result;
+    }
+
+    /** The bytes rotated left by one byte, as the authentications send RndA and RndB. */
+    @Override
+    public byte[] rotateLeft(byte[] data) {
+        byte[] rotated = Arrays.copyOfRange(data, 1, data.length + 1);
+        rotated[data.length - 1] = data[0];
+        return rotated;
     }
 
     @Override
