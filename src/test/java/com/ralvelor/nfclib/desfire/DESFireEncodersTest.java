@@ -2,6 +2,7 @@ package com.ralvelor.nfclib.desfire;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.jalvizo.percoterminal.Utils;
@@ -54,6 +55,10 @@ public class DESFireEncodersTest {
 		assertTrue(fci.isMSTStaticallySigned());
 		assertTrue(fci.isOfflineTransactionIsAllowed());
 		assertTrue(fci.isOfflineTransactionKeyIsDiversified());
+		IdentityFCIInfoForC1Type unflagged = new IdentityFCIInfoForC1Type(Utils.hexStringToByteArray("AA0AC10010010204000000"));
+		assertFalse(unflagged.isSecureMessagingSupported());
+		assertFalse(unflagged.isMSTStaticallySigned());
+		assertFalse(unflagged.isOfflineTransactionIsAllowed());
 	}
 
 	@Test
