@@ -3,7 +3,6 @@ package com.ralvelor.nfclib;
 import android.nfc.Tag;
 import android.nfc.tech.IsoDep;
 import android.nfc.tech.MifareClassic;
-import android.nfc.tech.MifareUltralight;
 import android.nfc.tech.NfcA;
 import android.nfc.tech.TagTechnology;
 
@@ -63,8 +62,6 @@ public class AndroidReader implements IReader {
             ((NfcA) tech).setTimeout((int) timeout);
         else if (tech instanceof MifareClassic)
             ((MifareClassic) tech).setTimeout((int) timeout);
-        else if (tech instanceof MifareUltralight)
-            ((MifareUltralight) tech).setTimeout((int) timeout);
     }
 
     @Override
@@ -74,8 +71,6 @@ public class AndroidReader implements IReader {
                 return ((IsoDep) tech).transceive(data);
             if (tech instanceof MifareClassic)
                 return ((MifareClassic) tech).transceive(data);
-            if (tech instanceof MifareUltralight)
-                return ((MifareUltralight) tech).transceive(data);
             return ((NfcA) tech).transceive(data);
         } catch (IOException e) {
             throw new NxpNfcLibException("transceive: " + e.getMessage(), e);

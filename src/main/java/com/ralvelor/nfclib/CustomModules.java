@@ -17,24 +17,18 @@ import com.ralvelor.nfclib.utils.Utilities;
  */
 public class CustomModules {
     private static final IUtility utility = new Utilities();
-    private final Tag tag;
     private final IReader reader;
     private final IApduHandler transceive;
     private final ILogger logger = new NxpLogger();
     private final ICrypto crypto = new Crypto(utility);
 
     public CustomModules(Tag tag) {
-        this.tag = tag;
         this.reader = AndroidReader.of(tag);
         this.transceive = new AndroidApduHandler(reader);
     }
 
     public static IUtility getUtility() {
         return utility;
-    }
-
-    public Tag getTag() {
-        return tag;
     }
 
     public IReader getReader() {

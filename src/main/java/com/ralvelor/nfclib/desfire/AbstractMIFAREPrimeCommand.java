@@ -5,8 +5,6 @@ package com.ralvelor.nfclib.desfire;
  * answer.
  */
 abstract class AbstractMIFAREPrimeCommand {
-    private boolean executionOver;
-
     abstract MIFAREPrimeAPDU generateAPDU(MFPCard.APDUFormat format);
 
     abstract void handleResponse(ResponseAPDU apdu);
@@ -20,6 +18,5 @@ abstract class AbstractMIFAREPrimeCommand {
     abstract Object returnResponse();
 
     void setExecutionOver(boolean executionOver) {
-        this.executionOver = executionOver;
     }
 }

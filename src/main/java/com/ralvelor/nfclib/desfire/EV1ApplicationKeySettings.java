@@ -67,10 +67,6 @@ public class EV1ApplicationKeySettings {
 		return new byte[] { setting1, setting2 };
 	}
 
-	public byte getAppKeyChangeAccessRight() {
-		return appKeyChangeAccessRight;
-	}
-
 	void setAppKeyChangeAccessRight(byte appKeyChangeAccessRight) {
 		this.appKeyChangeAccessRight = appKeyChangeAccessRight;
 	}
@@ -101,14 +97,6 @@ public class EV1ApplicationKeySettings {
 
 	void setMaxNumberOfApplicationKeys(int maxNumberOfApplicationKeys) {
 		this.maxNumberOfApplicationKeys = maxNumberOfApplicationKeys;
-	}
-
-	public KeyType getKeyTypeOfApplicationKeys() {
-		return keyTypeOfApplicationKeys;
-	}
-
-	public int getMaxNumberOfApplicationKeys() {
-		return maxNumberOfApplicationKeys;
 	}
 
 	/**

@@ -29,24 +29,12 @@ public class NTag413DNAFileSettings {
                 communicationMode);
     }
 
-    public boolean isSDMEnabled() {
-        return sdmEnabled;
-    }
-
     public byte getReadAccess() {
         return readAccess;
     }
 
     public byte getWriteAccess() {
         return writeAccess;
-    }
-
-    public byte getReadWriteAccess() {
-        return readWriteAccess;
-    }
-
-    public byte getChangeAccess() {
-        return changeAccess;
     }
 
     public INTag413DNA.CommunicationMode getCommunicationMode() {
@@ -123,10 +111,6 @@ public class NTag413DNAFileSettings {
 
     void enableReadNfcCounter(boolean readNfcCounter) {
         this.readNfcCounter = readNfcCounter;
-    }
-
-    public byte getEnableSDMCounterReadWithKey() {
-        return sdmCounterReadWithKey;
     }
 
     void enableSDMCounterReadWithKey(byte key) {

@@ -18,8 +18,6 @@ public class DESFireEncodersTest {
 	@Test
 	public void applicationKeySettingsGoToBytesAndBack() {
 		EV2ApplicationKeySettings settings = new EV2ApplicationKeySettings(new byte[] { 0x1B, (byte) 0xA5 });
-		assertEquals(KeyType.AES128, settings.getKeyTypeOfApplicationKeys());
-		assertEquals(5, settings.getMaxNumberOfApplicationKeys());
 		assertArrayEquals(new byte[] { 0x1B, (byte) 0xA5 }, settings.toByteArray());
 		EV1ApplicationKeySettings built = new EV1ApplicationKeySettings.Builder().setAppMasterKeyChangeable(true)
 				.setAuthenticationRequiredForFileManagement(true).setAuthenticationRequiredForDirectoryConfigurationData(false)
