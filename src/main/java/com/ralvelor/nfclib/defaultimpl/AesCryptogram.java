@@ -14,20 +14,20 @@ import javax.crypto.Cipher;
  */
 class AesCryptogram extends CryptoGramImpl {
 
-    AesCryptogram(ICrypto.CryptAlgoMode algoMode, IUtility utils) {
-        super(algoMode, utils, cipher(algoMode, null));
-    }
+	AesCryptogram(ICrypto.CryptAlgoMode algoMode, IUtility utils) {
+		super(algoMode, utils, cipher(algoMode, null));
+	}
 
-    AesCryptogram(ICrypto.CryptAlgoMode algoMode, IUtility utils, Provider provider) {
-        super(algoMode, utils, cipher(algoMode, provider));
-    }
+	AesCryptogram(ICrypto.CryptAlgoMode algoMode, IUtility utils, Provider provider) {
+		super(algoMode, utils, cipher(algoMode, provider));
+	}
 
-    private static Cipher cipher(ICrypto.CryptAlgoMode algoMode, Provider provider) {
-        String transformation = algoMode == ICrypto.CryptAlgoMode.CBC ? "AES/CBC/NoPadding" : "AES/ECB/NoPadding";
-        try {
-            return provider == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, provider);
-        } catch (GeneralSecurityException e) {
-            throw new SecurityException(e.getMessage());
-        }
-    }
+	private static Cipher cipher(ICrypto.CryptAlgoMode algoMode, Provider provider) {
+		String transformation = algoMode == ICrypto.CryptAlgoMode.CBC ? "AES/CBC/NoPadding" : "AES/ECB/NoPadding";
+		try {
+			return provider == null ? Cipher.getInstance(transformation) : Cipher.getInstance(transformation, provider);
+		} catch (GeneralSecurityException e) {
+			throw new SecurityException(e.getMessage());
+		}
+	}
 }

@@ -8,13 +8,13 @@ import java.security.Key;
  * Holds the key that a card operation uses.
  */
 public class KeyData implements IKeyData {
-    private Key key;
+	private Key key;
 
-    public Key getKey() {
-        return key;
-    }
+	public Key getKey() {
+		return key;
+	}
 
-    public void setKey(Key key) {
-        this.key = key;
-    }
+	public void setKey(Key key) {
+		this.key = key;
+	}
 }
