@@ -36,7 +36,7 @@ public class MainActivityTest {
 
 
 	@Test
-	public void startOpensTheScreenAndTakesTaps() {
+	public void startOpensTheScreenAndAsksForACard() {
 		MainActivity activity = terminal.controller.get();
 		assertSame(activity, MainActivity.instance);
 		assertEquals(activity.getString(R.string.tap_card),

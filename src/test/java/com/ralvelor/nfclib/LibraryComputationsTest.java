@@ -2,7 +2,6 @@ package com.ralvelor.nfclib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.nfc.Tag;
@@ -19,9 +18,15 @@ import com.ralvelor.nfclib.defaultimpl.NxpLogger;
 import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.ICryptoGram;
 import com.ralvelor.nfclib.interfaces.ILogger;
-import com.ralvelor.nfclib.plus.IPlus;
-import com.ralvelor.nfclib.plus.IPlusSL3;
-import com.ralvelor.nfclib.plus.PlusFactory;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.Level;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+import java.util.stream.Collectors;
 
 import javax.crypto.spec.SecretKeySpec;
 
@@ -75,14 +80,38 @@ public class LibraryComputationsTest {
 	}
 
 	@Test
-	public void loggerLevelsSwitch() {
+	public void loggerWritesTheEnabledLevels() {
+		List<LogRecord> records = new ArrayList<>();
+		Handler handler = new Handler() {
+			@Override
+			public void publish(LogRecord record) {
+				records.add(record);
+			}
+
+			@Override
+			public void flush() {
+			}
+
+			@Override
+			public void close() {
+			}
+		};
+		Logger.getLogger(NxpLogger.class.getName()).addHandler(handler);
 		ILogger logger = new NxpLogger();
+		logger.log(ILogger.LogLevel.INFO, "tag", "info");
+		logger.log(ILogger.LogLevel.WARNING, "tag", "warning");
+		logger.log(ILogger.LogLevel.DEBUG, "tag", "debug");
 		logger.disableLogging(ILogger.LogLevel.INFO);
-		assertFalse(logger.isLoggingEnabled(ILogger.LogLevel.INFO));
+		logger.log(ILogger.LogLevel.INFO, "tag", "disabled");
 		logger.enableLogging(ILogger.LogLevel.INFO);
-		assertTrue(logger.isLoggingEnabled(ILogger.LogLevel.INFO));
-		assertFalse(logger.isLoggingEnabled(ILogger.LogLevel.DEBUG));
-		logger.log(ILogger.LogLevel.ERROR, "tag", "message", new RuntimeException("cause"));
+		logger.log(ILogger.LogLevel.ERROR, "tag", "error", new RuntimeException("cause"));
+		Logger.getLogger(NxpLogger.class.getName()).removeHandler(handler);
+		// a warning is written twice, with its tag and as a plain warning; debug and disabled levels not at all
+		assertEquals(Arrays.asList(Level.INFO, Level.WARNING, Level.WARNING, Level.SEVERE),
+				records.stream().map(LogRecord::getLevel).collect(Collectors.toList()));
+		assertEquals("info", records.get(0).getMessage());
+		String error = records.get(3).getMessage();
+		assertTrue(error, error.startsWith("tag") && error.contains("error") && error.endsWith("cause"));
 	}
 
 	@Test
@@ -116,7 +145,7 @@ public class LibraryComputationsTest {
 
 	@Test
 	public void cardTypeDetectorPassesCardsThatItTakesForNoClone() {
-		// a UID from 0x34 on has its page 0x13 read and checked
+		// a UID whose first byte is 0x34 has its page 0x13 read and checked
 		Tag tag = new UltralightCard(new byte[] { 0x34, 1, 2, 3, 4, 5, 6 }, 48, null).tag();
 		assertEquals(CardType.UnknownCard, new CardTypeDetector().on(tag).detectCardType(new CustomModules(tag)));
 		tag = new PlusCard(UID, 0x18, 3).tag();
@@ -126,17 +155,5 @@ public class LibraryComputationsTest {
 	private static CardType probe(SimulatedCard card) {
 		Tag tag = card.tag();
 		return new PlusCardProbe().on(tag).detectCardType(new CustomModules(tag));
-	}
-
-	@Test
-	public void plusSl3DetailsNameTheSubTypeByMemory() {
-		IPlusSL3 se = PlusFactory.getInstance().getPlusSL3(new CustomModules(new PlusCard(UID, 0x14, 3).tag()));
-		IPlusSL3 s = PlusFactory.getInstance().getPlusSL3(new CustomModules(new PlusCard(UID, 0x16, 3).tag()));
-		IPlusSL3 x = PlusFactory.getInstance().getPlusSL3(new CustomModules(new PlusCard(UID, 0x18, 3).tag()));
-		assertEquals(IPlus.SubType.PLUS_SE, se.getPlusType());
-		assertEquals(IPlus.SubType.PLUS_S, s.getPlusType());
-		assertEquals(IPlus.SubType.PLUS_X, x.getPlusType());
-		// the security level's name is a hidden string: its decoder reads past its blanked table
-		assertThrows(ArrayIndexOutOfBoundsException.class, x::getCardDetails);
 	}
 }

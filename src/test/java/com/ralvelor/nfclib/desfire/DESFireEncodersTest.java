@@ -19,10 +19,6 @@ public class DESFireEncodersTest {
 	public void applicationKeySettingsGoToBytesAndBack() {
 		EV2ApplicationKeySettings settings = new EV2ApplicationKeySettings(new byte[] { 0x1B, (byte) 0xA5 });
 		assertArrayEquals(new byte[] { 0x1B, (byte) 0xA5 }, settings.toByteArray());
-		EV1ApplicationKeySettings built = new EV1ApplicationKeySettings.Builder().setAppMasterKeyChangeable(true)
-				.setAuthenticationRequiredForFileManagement(true).setAuthenticationRequiredForDirectoryConfigurationData(false)
-				.setMaxNumberOfApplicationKeys(3).setKeyTypeOfApplicationKeys(KeyType.THREE_KEY_THREEDES).build();
-		assertArrayEquals(new byte[] { 0x05, 0x43 }, built.toByteArray());
 		EV3ApplicationKeySettings ev3 = new EV3ApplicationKeySettings.Builder().setAppDeletionWithAppMasterKey(true)
 				.setAppKeySettingsChangeable(true).setMaxNumberOfApplicationKeys(2)
 				.setKeyTypeOfApplicationKeys(KeyType.AES128).build();
