@@ -22,7 +22,9 @@ public class PlusFactory {
 
     /**
      * GET_VERSION (0x60): hardware, software and production parts, each answered after a status
-     * byte, 0xAF while more follows; empty when the card does not answer it.
+     * byte, 0xAF while more follows. An error status comes as a one-byte array and ends the reading,
+     * so a card that refuses the command gives an empty version; one that does not answer makes the
+     * exchange throw.
      */
     public byte[] getVersion(CustomModules modules) {
         byte[] version = new byte[0];

@@ -10,10 +10,11 @@ import java.util.Map;
 /**
  * The SL3 side of a Plus EV1 in SL1: its reader, GET_VERSION, the AES first authentication, and
  * the ISO select and external authenticate.
- * The security level switches and the Plus EV1 protocol belong to J5.
+ * The security level switches, ISO layer 4, the proximity check and the originality check without
+ * a key are not part of the terminal's jobs.
  */
 class PlusSectorHelper implements IPlusEV1SL3 {
-    private static final String J5 = " belongs to J5 (MIFARE Plus SL1)";
+    private static final String NOT_PART_OF_THE_JOBS = " is not part of the terminal's jobs";
     private final CustomModules modules;
     private ISOCommands isoCommands;
 
@@ -37,7 +38,7 @@ class PlusSectorHelper implements IPlusEV1SL3 {
     }
 
     void switchToSL3(IKeyData keyData) {
-        throw new UnsupportedOperationException("switchToSL3" + J5);
+        throw new UnsupportedOperationException("switchToSL3" + NOT_PART_OF_THE_JOBS);
     }
 
     /** The AES first authentication of the SL3 cards (PlusCardBase), on the card's SL1 layer. */
@@ -46,19 +47,19 @@ class PlusSectorHelper implements IPlusEV1SL3 {
     }
 
     void switchSectorsToSL3(IKeyData keyData, Map<Integer, IKeyData> sectorKeys) {
-        throw new UnsupportedOperationException("switchSectorsToSL3" + J5);
+        throw new UnsupportedOperationException("switchSectorsToSL3" + NOT_PART_OF_THE_JOBS);
     }
 
     void switchSectorToSL3(IKeyData keyData, int sector, IKeyData sectorKey) {
-        throw new UnsupportedOperationException("switchSectorToSL3" + J5);
+        throw new UnsupportedOperationException("switchSectorToSL3" + NOT_PART_OF_THE_JOBS);
     }
 
     void switchSectorsToSL1SL3Mix(IKeyData keyData, Map<Integer, IKeyData> sectorKeys) {
-        throw new UnsupportedOperationException("switchSectorsToSL1SL3Mix" + J5);
+        throw new UnsupportedOperationException("switchSectorsToSL1SL3Mix" + NOT_PART_OF_THE_JOBS);
     }
 
     void switchSectorToSL1SL3Mix(IKeyData keyData, int sector, IKeyData sectorKey) {
-        throw new UnsupportedOperationException("switchSectorToSL1SL3Mix" + J5);
+        throw new UnsupportedOperationException("switchSectorToSL1SL3Mix" + NOT_PART_OF_THE_JOBS);
     }
 
     byte[] getVersion() {
@@ -66,22 +67,22 @@ class PlusSectorHelper implements IPlusEV1SL3 {
     }
 
     void enableIsoLayer4() {
-        throw new UnsupportedOperationException("enableIsoLayer4" + J5);
+        throw new UnsupportedOperationException("enableIsoLayer4" + NOT_PART_OF_THE_JOBS);
     }
 
     void disableIsoLayer4() {
-        throw new UnsupportedOperationException("disableIsoLayer4" + J5);
+        throw new UnsupportedOperationException("disableIsoLayer4" + NOT_PART_OF_THE_JOBS);
     }
 
     byte[] activateIsoLayer4() {
-        throw new UnsupportedOperationException("activateIsoLayer4" + J5);
+        throw new UnsupportedOperationException("activateIsoLayer4" + NOT_PART_OF_THE_JOBS);
     }
 
     void proximityCheck(IKeyData keyData, int rounds) {
-        throw new UnsupportedOperationException("proximityCheck" + J5);
+        throw new UnsupportedOperationException("proximityCheck" + NOT_PART_OF_THE_JOBS);
     }
 
     boolean doOriginalityCheck() {
-        throw new UnsupportedOperationException("doOriginalityCheck" + J5);
+        throw new UnsupportedOperationException("doOriginalityCheck" + NOT_PART_OF_THE_JOBS);
     }
 }

@@ -10,7 +10,7 @@ import com.ralvelor.nfclib.interfaces.IReader;
 import java.util.Arrays;
 
 /**
- * MIFARE Ultralight, Ultralight EV1 and Ultralight C over the tag's NFC-A reader: READ (0x30)
+ * MIFARE Ultralight EV1 and Ultralight C over the tag's NFC-A reader: READ (0x30)
  * answers four pages, GET_VERSION (0x60) the EV1's version with its storage size, and AUTHENTICATE
  * (0x1A, then 0xAF) runs the Ultralight C's 3DES mutual authentication.
  */
