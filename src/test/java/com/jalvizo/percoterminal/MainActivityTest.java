@@ -13,8 +13,12 @@ import android.widget.TextView;
 import com.jalvizo.percoterminal.db.Event;
 import com.jalvizo.percoterminal.db.MySQLiteHelper;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +57,9 @@ public class MainActivityTest {
 		assertEquals("4660", events.get(0).card);
 		assertEquals(1, events.get(0).user_id);
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// only whole zero bytes are cut: 0x12 0x30 is card 4656
+		assertEquals("screen: Карта не известна / 4656", terminal.tap(Terminal.card(new JSONObject("{'family': 'Classic_1_KB',"
+				+ " 'uid': '04A1B2C4', 'key_a': 'A0A1A2A3A4A5', 'key_b': 'FFFFFFFFFFFF', 'blocks': {'4': '1230'}}"))));
 	}
 
 	@Test
@@ -62,6 +69,13 @@ public class MainActivityTest {
 		assertTrue(shadowOf(vibrator).isVibrating());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(tap(4).endsWith("toast: Неизвестный тип карты"));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		// without Classic settings no Classic reader is built
+		terminal.file.getJSONObject("settings").remove("Classic_common");
+		Path file = Files.createTempFile("cards", ".json");
+		Files.write(file, terminal.file.toString().getBytes(StandardCharsets.UTF_8));
+		terminal = new Terminal(file.toString());
+		assertTrue(tap(0).endsWith("toast: Данная карта не разрешена для чтения в PERCo-WEB"));
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 	}
 

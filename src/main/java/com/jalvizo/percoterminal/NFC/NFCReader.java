@@ -197,10 +197,10 @@ public class NFCReader {
             @Override
             public void onRead(byte[] data) {
                 String hex = Utils.bin2hex(data);
-                // Trailing zero hex digits are cut before converting back. {0x12, 0x34, 0x00,
-                // 0x00} becomes "1234", then {0x12, 0x34}, reversed to {0x34, 0x12}. Data of only
-                // zeros ends as an empty array.
-                hex = hex.replaceAll("0+$", "");
+                // Trailing zero bytes are cut before converting back. {0x12, 0x34, 0x00, 0x00}
+                // becomes "1234", then {0x12, 0x34}, reversed to {0x34, 0x12}. Data of only zeros
+                // ends as an empty array.
+                hex = hex.replaceAll("(00)+$", "");
                 byte[] b = Utils.hexStringToByteArray(hex);
                 Utils.reverse(b);
                 System.out.println("hex: " + Utils.bin2hex(b));
@@ -231,6 +231,8 @@ public class NFCReader {
                 // Classic cards are read whenever a reader exists; checkCard is not consulted.
                 if (classic != null)
                     classic.read(intent, callback());
+                else
+                    errorAllowCard();
 
                 break;
             case Ultralight:

@@ -137,11 +137,11 @@ public class Classic extends MifareCard {
 
             // Type d'accès en A
             if(access_type == 10){
-                mfc.authenticateSectorWithKeyA(mfc.blockToSector(sector), Utils.hexStringToByteArray(key));
+                mfc.authenticateSectorWithKeyA(sector, Utils.hexStringToByteArray(key));
             }
             // Type d'accès en B
             else {
-                mfc.authenticateSectorWithKeyB(mfc.blockToSector(sector), Utils.hexStringToByteArray(key));
+                mfc.authenticateSectorWithKeyB(sector, Utils.hexStringToByteArray(key));
             }
             callback.onRead(mfc.readBlock(block));
         } catch (NxpNfcLibException nxpEx) {

@@ -112,11 +112,11 @@ public class PlusSL1 extends Plus {
 
             // Type d'accès en A
             if(access_type == 10){
-                mfPlus.authenticateSectorWithKeyA(mfPlus.blockToSector(sector), Utils.hexStringToByteArray(key));
+                mfPlus.authenticateSectorWithKeyA(sector, Utils.hexStringToByteArray(key));
             }
             // Type d'accès en B
             else {
-                mfPlus.authenticateSectorWithKeyB(mfPlus.blockToSector(sector), Utils.hexStringToByteArray(key));
+                mfPlus.authenticateSectorWithKeyB(sector, Utils.hexStringToByteArray(key));
             }
             callback.onRead(mfPlus.readBlock(block));
         } catch (NxpNfcLibException nxpEx) {
