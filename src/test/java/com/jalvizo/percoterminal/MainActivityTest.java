@@ -100,7 +100,7 @@ public class MainActivityTest {
 		terminal = new Terminal("src/test/resources/plus_sl3.cards");
 		assertEquals("screen: Irina Zaitseva / Finance", tap(0));
 		assertEquals("screen: Pavel Lebedev / Warehouse", tap(1));
-		// 0x400A is past the ten key numbers tried: the read finds no session
+		// 0x400A is past the ten key numbers tried: none authenticates
 		assertTrue(tap(2).endsWith("toast: Неудалось прочитать карту"));
 	}
 

@@ -157,6 +157,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			} catch (NullPointerException e) {
 				e.getMessage();
 				return null;
+			} finally {
+				cursor.close();
 			}
 		} else {
 			return null;
@@ -290,6 +292,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					ids.put(cursor.getInt(0));
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			db.close();
 			return ids;
 		} catch (CursorIndexOutOfBoundsException i) {
@@ -297,6 +300,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
+		cursor.close();
 		db.close();
 		return null;
 	}
@@ -333,6 +337,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 					users.add(user);
 				} while (cursor.moveToNext());
 			}
+			cursor.close();
 			db.close();
 			return users;
 		} catch (CursorIndexOutOfBoundsException i) {
@@ -340,6 +345,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
+		cursor.close();
 		db.close();
 		return null;
 	}
@@ -378,6 +384,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
 		db.close();
 
 		return users;
@@ -454,6 +461,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			if ((null != cursor) && (cursor.getCount() > 0)) {
 				updateSchedule(db, schedule);
 			}
+			cursor.close();
 
 			ContentValues values = new ContentValues();
 
@@ -530,8 +538,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				e.getStackTrace();
 				return null;
+			} finally {
+				cursor.close();
+				db.close();
 			}
 		} else {
+			db.close();
 			return null;
 		}
 	}
@@ -551,8 +563,10 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			if ((null != cursor) && (cursor.getCount() > 0)) {
 				cursor.moveToFirst();
 				updateHoliday(holiday, cursor.getInt(0));
+				cursor.close();
 				return;
 			}
+			cursor.close();
 
 			ContentValues values = new ContentValues();
 
@@ -632,8 +646,12 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			} catch (Exception e) {
 				e.getStackTrace();
 				return null;
+			} finally {
+				cursor.close();
+				db.close();
 			}
 		} else {
+			db.close();
 			return null;
 		}
 	}
@@ -698,6 +716,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 			} while (cursor.moveToNext());
 		}
 
+		cursor.close();
+		db.close();
 		return items;
 	}
 

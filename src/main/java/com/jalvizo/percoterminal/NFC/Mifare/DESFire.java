@@ -62,6 +62,8 @@ public class DESFire extends MifareCard {
             callback.onRead(data_file1);
         } catch (NxpNfcLibException nxpEx) {
             callback.onFail(nxpEx.getMessage());
+        } finally {
+            mf.getReader().close();
         }
     }
 }

@@ -84,6 +84,7 @@ public class PlusSL3 extends Plus {
             final byte[] randomA = new byte[0];
             int i = 0;
             boolean aesAuth = false;
+            String authError = null;
 
             // Tente l'authentification AES sur les numéros de clé successifs à partir de 0x4000
             do {
@@ -92,12 +93,19 @@ public class PlusSL3 extends Plus {
                     mf.authenticateFirst(keyNo, mKeyData, randomA);
                     aesAuth = true;
                 } catch (Exception e) {
+                    authError = e.getMessage();
                     // Resets the failed authentication so the next key number starts a fresh
                     // session.
                     mf.resetAuth();
                 }
                 i++;
             } while (aesAuth != true && i < 10);
+
+            // No key number authenticated: the last authentication error is reported.
+            if (!aesAuth) {
+                callback.onFail(authError);
+                return;
+            }
 
             // Plain data with MACed command and response, which needs the session opened by
             // authenticateFirst.
@@ -107,6 +115,8 @@ public class PlusSL3 extends Plus {
             callback.onFail(nxpEx.getMessage());
         } catch (JSONException jsonE){
             callback.onFail(jsonE.getMessage());
+        } finally {
+            mf.getReader().close();
         }
     }
 }
