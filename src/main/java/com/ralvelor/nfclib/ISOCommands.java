@@ -89,6 +89,7 @@ public class ISOCommands {
                     if (n3 != 1) {
                         ((ISOCommands) null).superHashCode();
                     }
+                    return null;
                 }
                 final byte[] append = CustomModules.getUtility().append(new byte[][] { { 0, -92, 4, 0, (byte)array.length }, array, { 0 } });
                 final byte[] transceiveApdu = this.transceiveApdu(append);

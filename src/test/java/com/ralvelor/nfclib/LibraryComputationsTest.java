@@ -2,6 +2,7 @@ package com.ralvelor.nfclib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.nfc.Tag;
@@ -77,6 +78,7 @@ public class LibraryComputationsTest {
 				Utils.hexStringToByteArray("6BC1BEE22E409F96E93D7E117393172A"))));
 		assertEquals("DFA66747DE9AE63030CA32611497C827", Utils.bin2hex(ecb.getNISTCMAC(rfc4493, Utils.hexStringToByteArray(
 				"6BC1BEE22E409F96E93D7E117393172AAE2D8A571E03AC9C9EB76FAC45AF8E5130C81C46A35CE411"))));
+		assertEquals("BB1D6929E95937287FA37D129B756746", Utils.bin2hex(ecb.getNISTCMAC(rfc4493, new byte[0])));
 	}
 
 	@Test
@@ -125,6 +127,8 @@ public class LibraryComputationsTest {
 		CustomModules modules = new CustomModules(new IsoCard(new byte[] { 4, 1, 2, 3, 4, 5, 6 },
 				Utils.hexStringToByteArray("D2760000850101")).tag());
 		new ISOCommands(modules).isoSelect(Utils.hexStringToByteArray("D2760000850101"));
+		// without a key the select is the plain one alone
+		assertNull(new ISOCommands(modules).isoSelect(Utils.hexStringToByteArray("D2760000850101"), null));
 	}
 
 	@Test

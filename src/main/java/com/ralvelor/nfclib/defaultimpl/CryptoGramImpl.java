@@ -347,7 +347,7 @@ class CryptoGramImpl implements ICryptoGram{
         }
 
 		byte b[] = iv;
-		byte binput[] = addPadding(msg,PaddingMethod.METHOD1,0);
+		byte binput[] = msg.length == 0 ? new byte[blockSize] : addPadding(msg,PaddingMethod.METHOD1,0);
 		
 		try {
 			cipher.init(Cipher.ENCRYPT_MODE, secretKey);
@@ -373,7 +373,7 @@ class CryptoGramImpl implements ICryptoGram{
 				k1[blockSize-1] = (byte)(k1[blockSize-1]^((blockSize==16)? 135:27));
 			}
 			
-			if(msg.length%blockSize!=0) {
+			if(msg.length%blockSize!=0 || msg.length == 0) {
 				//Base input length is not a multiple of Block Size
 				
 				binput[msg.length] = (byte)0x80;

@@ -428,9 +428,9 @@ public class DESFireEV3CFile extends DESFireEV3File {
     }
 
     public static class EV3CTransactionMacFileSettings extends EV3CFileSettings {
-        static byte[] mKey;
-        static byte mTmKeyOption;
-        static byte mTmKeyVersion;
+        byte[] mKey;
+        byte mTmKeyOption;
+        byte mTmKeyVersion;
         // encoded character data and multiplier used by decodeString
         private static char[] cipherData = {};
         private static long cipherMultiplier = -3510636605699340252L;
@@ -473,16 +473,17 @@ public class DESFireEV3CFile extends DESFireEV3File {
         }
 
         public static byte[] toByteArray(EV3CFileSettings decl) {
+            EV3CTransactionMacFileSettings tm = (EV3CTransactionMacFileSettings) decl;
             byte[] byteArray = EV3FileSettings.toByteArray(decl);
             byte[] tempArray = CustomModules.getUtility().append(new byte[][] {
                     byteArray,
-                    new byte[] { mTmKeyOption }
+                    new byte[] { tm.mTmKeyOption }
                     });
 
             tempArray = CustomModules.getUtility().append(new byte[][] {
                     tempArray,
-                    mKey,
-                    new byte[] { mTmKeyVersion }
+                    tm.mKey,
+                    new byte[] { tm.mTmKeyVersion }
             });
             return tempArray;
 

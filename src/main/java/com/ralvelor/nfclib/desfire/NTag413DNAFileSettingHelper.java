@@ -44,7 +44,7 @@ class NTag413DNAFileSettingHelper {
         settings.setFileType(fileType);
         // Set the File Size
         byte[] fileSize = Arrays.copyOfRange(mSettingData, 4, (4+3));
-        settings.setFileSize((byte) CustomModules.getUtility().bytesToInt(fileSize));
+        settings.setFileSize(CustomModules.getUtility().bytesToInt(fileSize));
 
         if(mSettingData.length > 7 && isSDM) {
             populateSDMOption(mSettingData[7], settings);

@@ -9,7 +9,8 @@ public class NTag413DNAFileSettings {
     private final byte readAccess, writeAccess, readWriteAccess, changeAccess;
     private final INTag413DNA.CommunicationMode communicationMode;
     private INTag413DNA.FileType fileType;
-    private byte fileSize, macOffset, macInputOffset, nfcCtrOffset, uidOffset;
+    private int fileSize;
+    private byte macOffset, macInputOffset, nfcCtrOffset, uidOffset;
     private boolean piccDataMirroring, vcUIDMirroring, readNfcCounter;
     private byte sdmCounterReadWithKey, sdmFileReadWithKey;
 
@@ -49,11 +50,11 @@ public class NTag413DNAFileSettings {
         this.fileType = fileType;
     }
 
-    public byte getFileSize() {
+    public int getFileSize() {
         return fileSize;
     }
 
-    void setFileSize(byte fileSize) {
+    void setFileSize(int fileSize) {
         this.fileSize = fileSize;
     }
 

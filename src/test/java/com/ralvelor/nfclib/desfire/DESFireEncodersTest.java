@@ -41,6 +41,7 @@ public class DESFireEncodersTest {
 		assertEquals(0x30, settings.getMacInputOffset());
 		assertEquals(0x40, settings.getMacOffset());
 		assertEquals(null, new NTag413DNAFileSettingHelper(new byte[3]).create());
+		assertEquals(256, new NTag413DNAFileSettingHelper(Utils.hexStringToByteArray("0000E0E1000100")).create().getFileSize());
 
 		IdentityFCIInfoForC1Type fci = new IdentityFCIInfoForC1Type(Utils.hexStringToByteArray("AA00C10008020381130000"));
 		assertEquals(8, fci.getMstTokenSize());
@@ -71,6 +72,12 @@ public class DESFireEncodersTest {
 		assertEquals("002312200000", Utils.bin2hex(DESFireEV3CFile.StdEV3CDataFileSettings.toByteArray(
 				new DESFireEV3CFile.StdEV3CDataFileSettings(IDESFireEV1.CommunicationType.Plain, (byte) 1, (byte) 1,
 						(byte) 2, (byte) 3, 32))));
+		// a transaction MAC file keeps its own key option, key and version
+		DESFireEV3CFile.EV3CTransactionMacFileSettings first = new DESFireEV3CFile.EV3CTransactionMacFileSettings(
+				IDESFireEV1.CommunicationType.Plain, (byte) 1, (byte) 1, (byte) 2, (byte) 3, (byte) 2, new byte[] { 0x11, 0x22 }, (byte) 1);
+		new DESFireEV3CFile.EV3CTransactionMacFileSettings(IDESFireEV1.CommunicationType.Plain, (byte) 2, (byte) 1, (byte) 2,
+				(byte) 3, (byte) 3, new byte[] { 0x33, 0x44 }, (byte) 2);
+		assertTrue(Utils.bin2hex(DESFireEV3CFile.EV3CTransactionMacFileSettings.toByteArray(first)).endsWith("02112201"));
 	}
 
 	@Test
