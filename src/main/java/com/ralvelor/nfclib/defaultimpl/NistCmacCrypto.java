@@ -63,7 +63,7 @@ final class NistCmacCrypto extends CryptoGramImpl {
 		
 		byte[] cmacData = null;
 
-		if (defaultArray.length < 16) {
+		if (defaultArray.length % 16 != 0) {
 			byte paddStart=54;
 			byte paddStop=16;
 			int state = dispatchCounter + 109;
@@ -72,7 +72,7 @@ final class NistCmacCrypto extends CryptoGramImpl {
 			if (state % 2 == 0){
 				paddValue = paddStart >> defaultArray.length;
 			}else{
-				paddValue = paddStop - defaultArray.length;
+				paddValue = paddStop - defaultArray.length % paddStop;
 			}
 		    cmacData = addPadding(defaultArray, ICryptoGram.PaddingMethod.METHOD1, paddValue);
 		}else {
@@ -123,7 +123,7 @@ final class NistCmacCrypto extends CryptoGramImpl {
 		    View.MeasureSpec.getMode(0);
 		    utility.dumpBytes(subkey1);
 
-		    if (defaultArray.length == 16) {
+		    if (defaultArray.length % 16 == 0) {
 		    	/*A complete last block is masked with K1*/
 		    	System.arraycopy(
 		    			utility.xor(Arrays.copyOfRange(cmacData,

@@ -76,6 +76,7 @@ class MFPClearRecordFileCommand
       if (this.writeAccess != 14) {
         return false;
       }
+      return false;
     }
     stateB = (stateA + 47) % 128;
     int parity = (stateA + 47) % 2;

@@ -24,7 +24,7 @@ class NTAG424DNAHelper {
                 });
                 // length 0 reads the whole file; the second chunk then covers the last 16 bytes
                 chunkLength = length != 0 ? length - MAX_READ_LENGTH_WITH_AUTH : 16;
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset += MAX_READ_LENGTH_WITH_AUTH;
             }
         } else if (!authenticated && (length > MAX_READ_LENGTH_WITHOUT_AUTH || length == 0)) {
             int chunkLength = MAX_READ_LENGTH_WITHOUT_AUTH;
@@ -36,7 +36,7 @@ class NTAG424DNAHelper {
                 });
                 // length 0 reads the whole file; the second chunk then covers the last 8 bytes
                 chunkLength = length != 0 ? length - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-                offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset += MAX_READ_LENGTH_WITHOUT_AUTH;
             }
         } else {
             appended = (byte[]) MIFAREPrimeCommandController.INS.executeCommand(new MFPReadDataCommand((byte) fileId, offset, length, settings));
@@ -56,7 +56,7 @@ class NTAG424DNAHelper {
                                 (byte[]) MIFAREPrimeCommandController.INS.executeCommand(new MFPReadDataCommand((byte) fileId, offset, chunkLength, commMode, writeAccessRight, readAndWriteAccessRights, key))
                 });
                 chunkLength = length != 0 ? length - MAX_READ_LENGTH_WITH_AUTH : 16;
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset += MAX_READ_LENGTH_WITH_AUTH;
             }
         } else if (!authenticated && (length > MAX_READ_LENGTH_WITHOUT_AUTH || length == 0)) {
             int chunkLength = MAX_READ_LENGTH_WITHOUT_AUTH;
@@ -67,7 +67,7 @@ class NTAG424DNAHelper {
                                 (byte[]) MIFAREPrimeCommandController.INS.executeCommand(new MFPReadDataCommand((byte) fileId, offset, chunkLength, commMode, writeAccessRight, readAndWriteAccessRights, key))
                 });
                 chunkLength = length != 0 ? length - MAX_READ_LENGTH_WITHOUT_AUTH : 8;
-                offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset += MAX_READ_LENGTH_WITHOUT_AUTH;
             }
         } else {
             appended = (byte[]) MIFAREPrimeCommandController.INS.executeCommand(new MFPReadDataCommand((byte) fileId, offset, length, commMode, writeAccessRight, readAndWriteAccessRights, key));

@@ -26,7 +26,7 @@ class NTAG424DNATTHelper {
                                         offset, thresholdLength, settings)));
 
                 thresholdLength = length != 0? (length - MAX_READ_LENGTH_WITH_AUTH): 16;
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset += MAX_READ_LENGTH_WITH_AUTH;
                 readDataRespArr = readDataArr;
             }
         } else if (!isAuthenticated && (length > 247 || length == 0)) {
@@ -40,7 +40,7 @@ class NTAG424DNATTHelper {
                                         offset, thresholdLength, settings)));
 
                 thresholdLength = length != 0? (length - MAX_READ_LENGTH_WITHOUT_AUTH): 8;
-                offset =MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset +=MAX_READ_LENGTH_WITHOUT_AUTH;
                 readDataRespArr = readDataArr;
             }
         } else {
@@ -72,7 +72,7 @@ class NTAG424DNATTHelper {
 
 
                 thresholdLength = length != 0? (length - MAX_READ_LENGTH_WITH_AUTH): 16;
-                offset = MAX_READ_LENGTH_WITH_AUTH;
+                offset += MAX_READ_LENGTH_WITH_AUTH;
                 readDataRespArr = readDataArr;
             }
         } else if (!isAuthenticated && (length > 247 || length == 0)) {
@@ -86,7 +86,7 @@ class NTAG424DNATTHelper {
                                         readAccess, writeAccess, mode)));
 
                 thresholdLength = length != 0? (length - MAX_READ_LENGTH_WITHOUT_AUTH): 8;
-                offset = MAX_READ_LENGTH_WITHOUT_AUTH;
+                offset += MAX_READ_LENGTH_WITHOUT_AUTH;
                 readDataRespArr = readDataArr;
             }
         } else {

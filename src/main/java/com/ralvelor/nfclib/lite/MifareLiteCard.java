@@ -137,6 +137,7 @@ final class MifareLiteCard implements ICardLite {
         catch (Exception e) {
             bTagAuthenticated = false;
             bAuthValid = false;
+            throw e;
         }
     }
 
