@@ -96,19 +96,19 @@ class NTag413DNAFileSettingHelper {
     }
 
     private void populateMacOffset(byte[] macOffset, NTag413DNAFileSettings settings) {
-        settings.setMacOffset((byte) CustomModules.getUtility().bytesToInt(macOffset));
+        settings.setMacOffset(CustomModules.getUtility().bytesToInt(macOffset));
     }
 
     private void populateMacInputOffset(byte[] macInputOffset, NTag413DNAFileSettings settings) {
-        settings.setMacInputOffset((byte) CustomModules.getUtility().bytesToInt(macInputOffset));
+        settings.setMacInputOffset(CustomModules.getUtility().bytesToInt(macInputOffset));
     }
 
     private void populateNfcCounterOffset(byte[] nfcCtnOffset, NTag413DNAFileSettings settings) {
-        settings.setNfcCtrOffset((byte) CustomModules.getUtility().bytesToInt(nfcCtnOffset));
+        settings.setNfcCtrOffset(CustomModules.getUtility().bytesToInt(nfcCtnOffset));
     }
 
     private void populateUIDOffset(byte[] uidOffset, NTag413DNAFileSettings settings) {
-        settings.setUIDOffset((byte) CustomModules.getUtility().bytesToInt(uidOffset));
+        settings.setUIDOffset(CustomModules.getUtility().bytesToInt(uidOffset));
     }
 
     private void populateSDMAccessRights(byte[] accessRights, NTag413DNAFileSettings settings) {

@@ -9,8 +9,7 @@ public class NTag413DNAFileSettings {
     private final byte readAccess, writeAccess, readWriteAccess, changeAccess;
     private final INTag413DNA.CommunicationMode communicationMode;
     private INTag413DNA.FileType fileType;
-    private int fileSize;
-    private byte macOffset, macInputOffset, nfcCtrOffset, uidOffset;
+    private int fileSize, macOffset, macInputOffset, nfcCtrOffset, uidOffset;
     private boolean piccDataMirroring, vcUIDMirroring, readNfcCounter;
     private byte sdmCounterReadWithKey, sdmFileReadWithKey;
 
@@ -58,35 +57,35 @@ public class NTag413DNAFileSettings {
         this.fileSize = fileSize;
     }
 
-    public byte getMacOffset() {
+    public int getMacOffset() {
         return macOffset;
     }
 
-    void setMacOffset(byte macOffset) {
+    void setMacOffset(int macOffset) {
         this.macOffset = macOffset;
     }
 
-    public byte getMacInputOffset() {
+    public int getMacInputOffset() {
         return macInputOffset;
     }
 
-    void setMacInputOffset(byte macInputOffset) {
+    void setMacInputOffset(int macInputOffset) {
         this.macInputOffset = macInputOffset;
     }
 
-    public byte getNfcCtrOffset() {
+    public int getNfcCtrOffset() {
         return nfcCtrOffset;
     }
 
-    void setNfcCtrOffset(byte nfcCtrOffset) {
+    void setNfcCtrOffset(int nfcCtrOffset) {
         this.nfcCtrOffset = nfcCtrOffset;
     }
 
-    public byte getUIDOffset() {
+    public int getUIDOffset() {
         return uidOffset;
     }
 
-    void setUIDOffset(byte uidOffset) {
+    void setUIDOffset(int uidOffset) {
         this.uidOffset = uidOffset;
     }
 

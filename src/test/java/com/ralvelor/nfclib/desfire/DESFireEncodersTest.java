@@ -41,7 +41,10 @@ public class DESFireEncodersTest {
 		assertEquals(0x30, settings.getMacInputOffset());
 		assertEquals(0x40, settings.getMacOffset());
 		assertEquals(null, new NTag413DNAFileSettingHelper(new byte[3]).create());
-		assertEquals(256, new NTag413DNAFileSettingHelper(Utils.hexStringToByteArray("0000E0E1000100")).create().getFileSize());
+		// sizes and offsets of three bytes keep their high bits
+		settings = new NTag413DNAFileSettingHelper(Utils.hexStringToByteArray("0043E0E1000100C1F1E1100000200000300000F00000")).create();
+		assertEquals(256, settings.getFileSize());
+		assertEquals(0xF0, settings.getMacOffset());
 
 		IdentityFCIInfoForC1Type fci = new IdentityFCIInfoForC1Type(Utils.hexStringToByteArray("AA00C10008020381130000"));
 		assertEquals(8, fci.getMstTokenSize());
