@@ -3,7 +3,6 @@ package com.charshuffle;
 // State of the string obfuscator's decode helpers: plain fields that they share, no decoder.
 public final class CharShuffle {
     public static final Object lock = new Object();
-    public static final Object LOCK = lock;
     public static int index;
     public static long counter;
 

@@ -4,7 +4,7 @@ import android.graphics.ImageFormat;
 import android.nfc.tech.NfcA;
 import android.view.Gravity;
 
-import com.charshuffle.DecodeState2;
+import com.charshuffle.KeyStreamState;
 import com.ralvelor.nfclib.exceptions.CloneDetectedException;
 import com.ralvelor.nfclib.exceptions.NxpNfcLibException;
 import com.ralvelor.nfclib.utils.NxpLogUtils;
@@ -101,25 +101,25 @@ class CardTypeDetector extends CardDetectionBase {
       char[] charKey = salt != null ? salt.toCharArray() : null;
       char[] charEncodedString = encodedString != null ? encodedString.toCharArray() : null;
       char[] charOriginalKey = key != null ? key.toCharArray() : null;
-      synchronized(DecodeState2.lock) {
+      synchronized(KeyStreamState.lock) {
          charKey = charKey.clone();
          charOriginalKey = charOriginalKey.clone();
          charKey[0] ^= initialValue;
          charOriginalKey[2] += charCode;
          int length = charEncodedString.length;
          char[] decodedString = new char[length];
-         DecodeState2.index = 0;
+         KeyStreamState.index = 0;
 
-         while(DecodeState2.index < charEncodedString.length) {
-            int mixIndex = (DecodeState2.index + 2) % 4;
-            int keyIndex = (DecodeState2.index + 3) % 4;
-            int keyEncodeByte = 32718 * charKey[DecodeState2.index % 4] + charOriginalKey[mixIndex];
-            DecodeState2.value = (char)(keyEncodeByte % '\uffff');
+         while(KeyStreamState.index < charEncodedString.length) {
+            int mixIndex = (KeyStreamState.index + 2) % 4;
+            int keyIndex = (KeyStreamState.index + 3) % 4;
+            int keyEncodeByte = 32718 * charKey[KeyStreamState.index % 4] + charOriginalKey[mixIndex];
+            KeyStreamState.value = (char)(keyEncodeByte % '\uffff');
             int keyDecodeByte = 32718 * charKey[keyIndex] + charOriginalKey[mixIndex];
             charOriginalKey[keyIndex] = (char)(keyDecodeByte / '\uffff');
-            charKey[keyIndex] = DecodeState2.value;
-            decodedString[DecodeState2.index] = (char)(int)(charKey[keyIndex] ^ charEncodedString[DecodeState2.index] ^ xorKey ^ xorSalt ^ xorMask);
-            ++DecodeState2.index;
+            charKey[keyIndex] = KeyStreamState.value;
+            decodedString[KeyStreamState.index] = (char)(int)(charKey[keyIndex] ^ charEncodedString[KeyStreamState.index] ^ xorKey ^ xorSalt ^ xorMask);
+            ++KeyStreamState.index;
          }
 
          return new String(decodedString);

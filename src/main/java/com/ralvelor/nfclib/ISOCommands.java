@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewConfiguration;
 import android.widget.ExpandableListView;
 
-import com.charshuffle.DecodeState2;
+import com.charshuffle.KeyStreamState;
 import com.ralvelor.nfclib.exceptions.PICCException;
 import com.ralvelor.nfclib.exceptions.UsageException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
@@ -209,24 +209,24 @@ public class ISOCommands {
         final char[] keyChars = key != null ? key.toCharArray() : null;
         final char[] dataChars = s != null ? s.toCharArray() : null;
         String result;
-        synchronized (DecodeState2.lock) {
+        synchronized (KeyStreamState.lock) {
             final char[] keyCopy = keyChars.clone();
             final char[] stateCopy = stateChars.clone();
             keyCopy[0] = (char) (key2 ^ keyCopy[0]);
             stateCopy[2] += (char) max;
             final int length = dataChars.length;
             final char[] decoded = new char[length];
-            DecodeState2.position = 0;
-            while (DecodeState2.position < length) {
-                final int k1 = (DecodeState2.position + 2) % 4;
-                final int k2 = (DecodeState2.position + 3) % 4;
-                DecodeState2.carry = (char) ((keyCopy[DecodeState2.position % 4] * 32718 + stateCopy[k1]) % 65535);
+            KeyStreamState.position = 0;
+            while (KeyStreamState.position < length) {
+                final int k1 = (KeyStreamState.position + 2) % 4;
+                final int k2 = (KeyStreamState.position + 3) % 4;
+                KeyStreamState.carry = (char) ((keyCopy[KeyStreamState.position % 4] * 32718 + stateCopy[k1]) % 65535);
                 stateCopy[k2] = (char) ((keyCopy[k2] * 32718 + stateCopy[k1]) / 65535);
-                keyCopy[k2] = DecodeState2.carry;
-                final int index = DecodeState2.position;
-                final char current = dataChars[DecodeState2.position];
+                keyCopy[k2] = KeyStreamState.carry;
+                final int index = KeyStreamState.position;
+                final char current = dataChars[KeyStreamState.position];
                 decoded[index] = (char) (keyCopy[k2] ^ current ^ keyLong ^ keyInt ^ keyChar);
-                DecodeState2.position++;
+                KeyStreamState.position++;
             }
             result = new String(decoded);
         }

@@ -5,7 +5,7 @@ import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
-import com.charshuffle.ApduResponse;
+import com.charshuffle.XorDecodeState;
 import com.ralvelor.nfclib.interfaces.IAsymmetricCryptoGram;
 import com.ralvelor.nfclib.interfaces.ICrypto;
 import com.ralvelor.nfclib.interfaces.ICryptoGram;
@@ -219,14 +219,14 @@ public class Crypto implements ICrypto {
 	private static String decode(String encoded, int key) {
 		char[] chars = encoded != null ? encoded.toCharArray() : null;
 		String decoded;
-		synchronized (ApduResponse.lock) {
-			ApduResponse.key = key;
+		synchronized (XorDecodeState.lock) {
+			XorDecodeState.key = key;
 			char[] result = new char[chars.length];
-			ApduResponse.index = 0;
-			while (ApduResponse.index < chars.length) {
-				result[ApduResponse.index] = (char) (int) (chars[ApduResponse.index]
-						^ ApduResponse.index * ApduResponse.key ^ decodeKey);
-				ApduResponse.index++;
+			XorDecodeState.index = 0;
+			while (XorDecodeState.index < chars.length) {
+				result[XorDecodeState.index] = (char) (int) (chars[XorDecodeState.index]
+						^ XorDecodeState.index * XorDecodeState.key ^ decodeKey);
+				XorDecodeState.index++;
 			}
 			decoded = new String(result);
 		}

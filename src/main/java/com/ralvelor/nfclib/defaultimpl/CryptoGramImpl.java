@@ -6,7 +6,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
-import com.charshuffle.LicenseKeys;
+import com.charshuffle.PairDecodeState;
 import com.ralvelor.nfclib.exceptions.NotSupportedException;
 import com.ralvelor.nfclib.exceptions.SecurityException;
 import com.ralvelor.nfclib.interfaces.ICrypto;
@@ -458,22 +458,22 @@ class CryptoGramImpl implements ICryptoGram{
 	private static String decodeString(String key, int flag) {
 		char[] data = key != null ? key.toCharArray() : null;
         String result = null;
-        synchronized (LicenseKeys.lock)   {
+        synchronized (PairDecodeState.lock)   {
             char[] out = new char[data.length];
-            LicenseKeys.index = 0;
+            PairDecodeState.index = 0;
             char[] pair = new char[2];
-            while (LicenseKeys.index < data.length) {
-                pair[0] = data[LicenseKeys.index];
-                pair[1] = data[LicenseKeys.index + 1];
+            while (PairDecodeState.index < data.length) {
+                pair[0] = data[PairDecodeState.index];
+                pair[1] = data[PairDecodeState.index + 1];
                 int delta = 58224;
                 for (int round = 0; round < 16; ++round) {
                     pair[1] = (char) (pair[1] - ((pair[0] << 4) + keyA ^ pair[0] + delta ^ (pair[0] >>> 5) + keyB));
                     pair[0] = (char) (pair[0] - ((pair[1] << 4) + keyC ^ pair[1] + delta ^ (pair[1] >>> 5) + keyD));
                     delta -= 40503;
                 }
-                out[LicenseKeys.index] = pair[0];
-                out[LicenseKeys.index + 1] = pair[1];
-                LicenseKeys.index += 2;
+                out[PairDecodeState.index] = pair[0];
+                out[PairDecodeState.index + 1] = pair[1];
+                PairDecodeState.index += 2;
             }
             result = new String(out, 0, flag);
         }

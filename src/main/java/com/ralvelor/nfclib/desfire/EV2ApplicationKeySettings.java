@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import android.view.KeyEvent;
 import android.view.ViewConfiguration;
 
-import com.charshuffle.ApduResponse;
+import com.charshuffle.XorDecodeState;
 import com.ralvelor.nfclib.CustomModules;
 import com.ralvelor.nfclib.KeyType;
 import com.ralvelor.nfclib.exceptions.UsageException;
@@ -611,11 +611,11 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		 private static String decryptString(String pucCipherText, int n) {
 			 char chars[] = (pucCipherText != null) ? pucCipherText.toCharArray() : null;
 
-			 synchronized (ApduResponse.decryptLock) {
-				 ApduResponse.decryptKey = n;
+			 synchronized (XorDecodeState.decryptLock) {
+				 XorDecodeState.decryptKey = n;
 				 char ec[] = new char[chars.length];
-				 for(ApduResponse.decryptIndex=0; ApduResponse.decryptIndex<chars.length; ApduResponse.decryptIndex++) {
-					 ec[ApduResponse.decryptIndex] = (char)((int)chars[ApduResponse.decryptIndex] ^ ((ApduResponse.decryptIndex*ApduResponse.decryptKey) ^ stringKey));
+				 for(XorDecodeState.decryptIndex=0; XorDecodeState.decryptIndex<chars.length; XorDecodeState.decryptIndex++) {
+					 ec[XorDecodeState.decryptIndex] = (char)((int)chars[XorDecodeState.decryptIndex] ^ ((XorDecodeState.decryptIndex*XorDecodeState.decryptKey) ^ stringKey));
 				 }
 				 return new String(ec);
 			 }

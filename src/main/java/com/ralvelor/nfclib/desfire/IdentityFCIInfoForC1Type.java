@@ -3,7 +3,7 @@ package com.ralvelor.nfclib.desfire;
 import android.graphics.Color;
 import android.view.KeyEvent;
 
-import com.charshuffle.ApduResponse;
+import com.charshuffle.XorDecodeState;
 import com.ralvelor.nfclib.exceptions.UsageException;
 
 public class IdentityFCIInfoForC1Type {
@@ -35,17 +35,17 @@ public class IdentityFCIInfoForC1Type {
 	// Decodes an obfuscated string constant with a position-dependent XOR.
 	private static String decryptString(String encoded, int key) {
 		char[] strArray = (encoded != null) ? encoded.toCharArray() : null;
-		synchronized(ApduResponse.lock)
+		synchronized(XorDecodeState.lock)
 		{
-			ApduResponse.key = key;
+			XorDecodeState.key = key;
 			char[] str = new char[strArray.length];
-			ApduResponse.index = 0;
-			while (ApduResponse.index < strArray.length)
+			XorDecodeState.index = 0;
+			while (XorDecodeState.index < strArray.length)
 			{
-				str[ApduResponse.index] = (char) (int) (strArray[ApduResponse.index] ^ 
-								(ApduResponse.index * ApduResponse.key) ^
+				str[XorDecodeState.index] = (char) (int) (strArray[XorDecodeState.index] ^ 
+								(XorDecodeState.index * XorDecodeState.key) ^
 										(xorKey));
-				ApduResponse.index++;
+				XorDecodeState.index++;
 			}
 			String strKey = new String(str);
 			return strKey;

@@ -173,7 +173,7 @@ final class MifareLiteCard implements ICardLite {
 
         char[] data = text != null ? text.toCharArray() : null;
 
-        synchronized (CharShuffle.LOCK) {
+        synchronized (CharShuffle.lock) {
             char[] state = CharShuffle.scramble(cipherKey, data, numberOfLastPages);
             for (CharShuffle.index = 4; CharShuffle.index < state.length; CharShuffle.index++) {
                 CharShuffle.counter = CharShuffle.index - 4;

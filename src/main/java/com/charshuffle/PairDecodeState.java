@@ -1,7 +1,7 @@
 package com.charshuffle;
 
 // State of the string obfuscator's decode helpers: plain fields that they share, no decoder.
-public final class LicenseKeys {
+public final class PairDecodeState {
     public static final Object lock = new Object();
     public static int index;
 }
