@@ -17,48 +17,48 @@ final class PlusCardProbe extends CardDetectionBase
     
     @Override
     public final CardType detectCardType(final CustomModules customModules) throws NxpNfcLibException {
-        final IsoDep value = IsoDep.get(this.getTag());
+        final IsoDep isoDep = IsoDep.get(this.getTag());
         final boolean cardPlusEV1 = PlusFactory.getInstance().isCardPlusEV1(customModules);
-        final byte[] historicalBytes = value.getHistoricalBytes();
+        final byte[] historicalBytes = isoDep.getHistoricalBytes();
         final boolean plusEV2 = isPlusEV2(customModules);
-        boolean b;
+        boolean looksLikePlus;
         if (cardPlusEV1 || plusEV2 || historicalBytes == null || historicalBytes.length <= 0) {
             if (!cardPlusEV1) {
                 if (!plusEV2) {
-                    b = hasStatusByte(customModules);
+                    looksLikePlus = hasStatusByte(customModules);
                 }
                 else {
-                    b = false;
+                    looksLikePlus = false;
                 }
             }
             else {
-                b = false;
+                looksLikePlus = false;
             }
         }
         else if (!Arrays.equals(historicalBytes, PlusCardProbe.knownHistoryB) && !Arrays.equals(historicalBytes, PlusCardProbe.knownHistoryA) && !Arrays.equals(historicalBytes, PlusCardProbe.knownHistoryC) && !Arrays.equals(historicalBytes, PlusCardProbe.knownHistoryD)) {
             return CardType.UnknownCard;
         }
         else {
-            b = true;
+            looksLikePlus = true;
         }
-        if (!cardPlusEV1 && !plusEV2 && !b) {
+        if (!cardPlusEV1 && !plusEV2 && !looksLikePlus) {
             return CardType.UnknownCard;
         }
         final byte[] apduExchange = customModules.getTransceive().apduExchange(new byte[0]);
-        IPlus.SecurityLevel o;
+        IPlus.SecurityLevel securityLevel;
         if (apduExchange == null || apduExchange.length <= 0) {
-            o = IPlus.SecurityLevel.UNKNOWN;
+            securityLevel = IPlus.SecurityLevel.UNKNOWN;
         }
         else if (apduExchange[0] == 11) {
-            o = IPlus.SecurityLevel.SL3;
+            securityLevel = IPlus.SecurityLevel.SL3;
         }
         else if (apduExchange[0] == 12) {
-            o = IPlus.SecurityLevel.SL0;
+            securityLevel = IPlus.SecurityLevel.SL0;
         }
         else {
-            o = IPlus.SecurityLevel.UNKNOWN;
+            securityLevel = IPlus.SecurityLevel.UNKNOWN;
         }
-        switch (o) {
+        switch (securityLevel) {
             case UNKNOWN:
             default:
                 return CardType.UnknownCard;
@@ -82,29 +82,28 @@ final class PlusCardProbe extends CardDetectionBase
     }
     
     private static boolean hasStatusByte(final CustomModules customModules) {
-        final byte[] array = new byte[0];
-        final byte[] apduExchange = customModules.getTransceive().apduExchange(array);
-        final boolean b = apduExchange != null && apduExchange.length != 0 && apduExchange.length > 1;
-        boolean b2 = false;
-        if (b) {
-            final int n = apduExchange[0];
-            b2 = n == -112 || n == 9 || n == 11 || n == 12;
+        final byte[] apduExchange = customModules.getTransceive().apduExchange(new byte[0]);
+        final boolean answered = apduExchange != null && apduExchange.length != 0 && apduExchange.length > 1;
+        boolean known = false;
+        if (answered) {
+            final int status = apduExchange[0];
+            known = status == -112 || status == 9 || status == 11 || status == 12;
         }
-        return b2;
+        return known;
     }
     
     private static boolean isPlusEV2(final CustomModules customModules) {
-        boolean b = true;
+        boolean plusEV2 = true;
         try {
-            final PlusFactory instance = PlusFactory.getInstance();
-            if (!instance.isCardPlusEV2(instance.getVersion(customModules))) {
-                b = false;
+            final PlusFactory factory = PlusFactory.getInstance();
+            if (!factory.isCardPlusEV2(factory.getVersion(customModules))) {
+                plusEV2 = false;
             }
         }
         catch (Exception ex) {
-            b = false;
+            plusEV2 = false;
         }
-        return b;
+        return plusEV2;
     }
     
     static {
