@@ -129,8 +129,8 @@ public class NFCReader {
                         JSONObject plusObject = cardListOld.getJSONObject("Plus_common");
                         // "sl" picks the reader: 1 builds PlusSL1, 3 builds PlusSL3, and any other
                         // value builds neither.
-                        int count = plusObject.getInt("sl");
-                        if (count == 1) {
+                        int securityLevel = plusObject.getInt("sl");
+                        if (securityLevel == 1) {
                             if (plusSL1 == null)
                                 plusSL1 = new PlusSL1(this, plusObject);
 
@@ -140,7 +140,7 @@ public class NFCReader {
                                 plusSL1.setData4K(obj);
                             if (key.equals("Plus_SE_1_KB"))
                                 plusSL1.setDataSE(obj);
-                        } else if (count == 3) {
+                        } else if (securityLevel == 3) {
                             if (plusSL3 == null)
                                 plusSL3 = new PlusSL3(this, plusObject);
                             if (key.equals("Plus_2_KB"))
@@ -192,7 +192,6 @@ public class NFCReader {
     }
 
     private MifareCard.Callback callback(){
-        NFCReader parent_ = this;
         return new MifareCard.Callback() {
             @Override
             public void onRead(byte[] data) {
@@ -206,12 +205,12 @@ public class NFCReader {
                 System.out.println("hex: " + Utils.bin2hex(b));
                 // The proDialog field is read when the callback fires, so the dialog of the latest
                 // tap is the one handed over.
-                parent_.parent.showUser(b, proDialog);
+                parent.showUser(b, proDialog);
             }
             @Override
             public void onFail(String message) {
                 System.out.println("ERROR MIFARE: " + message);
-                parent_.errorReadCard();
+                errorReadCard();
             }
         };
     }
