@@ -66,10 +66,10 @@ class CardTypeDetector extends CardDetectionBase {
 
       try {
          tagTech.connect();
-         byte[] atsCmd = Utilities.append((byte)48, (byte)19);
-         byte[] ats = tagTech.transceive(atsCmd);
-         byte[] slicedAts = Arrays.copyOfRange(ats, 0, 4);
-         if (!Arrays.equals(slicedAts, testId)) {
+         byte[] readCmd = Utilities.append((byte)48, (byte)19);
+         byte[] readData = tagTech.transceive(readCmd);
+         byte[] page = Arrays.copyOfRange(readData, 0, 4);
+         if (!Arrays.equals(page, testId)) {
             tagTech.close();
             int counter = stateB + 115;
             stateA = counter % 128;
