@@ -118,7 +118,7 @@ class CardTypeDetector extends CardDetectionBase {
             int keyDecodeByte = 32718 * charKey[keyIndex] + charOriginalKey[mixIndex];
             charOriginalKey[keyIndex] = (char)(keyDecodeByte / '\uffff');
             charKey[keyIndex] = KeyStreamState.value;
-            decodedString[KeyStreamState.index] = (char)(int)(charKey[keyIndex] ^ charEncodedString[KeyStreamState.index] ^ xorKey ^ xorSalt ^ xorMask);
+            decodedString[KeyStreamState.index] = (char)(charKey[keyIndex] ^ charEncodedString[KeyStreamState.index] ^ xorKey ^ xorSalt ^ xorMask);
             ++KeyStreamState.index;
          }
 

@@ -49,11 +49,11 @@ public class ClassicCloneDetection {
    private static final byte[] keyBytes23 = new byte[0];
    private static final byte[] keyBytes24 = new byte[0];
    // Masks applied to a 16-byte block; zero bytes are cleared
-   private static final byte[] maskBlockTail = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1};
-   private static final byte[] maskHeaderAndLastByte = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)-1};
-   private static final byte[] maskWithoutMiddleBytes = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1};
-   private static final byte[] maskWithoutBytes6And8 = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)0, (byte)-1, (byte)0, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1};
-   private static final byte[] maskWithoutLastByte = new byte[]{(byte)0, (byte)0, (byte)0, (byte)0, (byte)0, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)-1, (byte)0};
+   private static final byte[] maskBlockTail = new byte[]{0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+   private static final byte[] maskHeaderAndLastByte = new byte[]{0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0, 0, 0, 0, 0, -1};
+   private static final byte[] maskWithoutMiddleBytes = new byte[]{0, 0, 0, 0, 0, -1, -1, -1, -1, -1, 0, 0, 0, -1, -1, -1};
+   private static final byte[] maskWithoutBytes6And8 = new byte[]{0, 0, 0, 0, 0, -1, 0, -1, 0, -1, -1, -1, -1, -1, -1, -1};
+   private static final byte[] maskWithoutLastByte = new byte[]{0, 0, 0, 0, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, 0};
    private static Map<byte[], String> labelMap = new HashMap();
    private static ArrayList<byte[]> maskList = new ArrayList();
    private static int stateB = 1;
@@ -145,7 +145,7 @@ public class ClassicCloneDetection {
 
          while(CharShuffle.index < srcArray.length) {
             CharShuffle.counter = CharShuffle.index - 4;
-            srcArray[CharShuffle.index] = (char)(int)(srcArray[CharShuffle.index] ^ srcArray[CharShuffle.index % 4] ^ CharShuffle.counter * key);
+            srcArray[CharShuffle.index] = (char)(srcArray[CharShuffle.index] ^ srcArray[CharShuffle.index % 4] ^ CharShuffle.counter * key);
             ++CharShuffle.index;
          }
 

@@ -69,7 +69,7 @@ public class Crypto implements ICrypto {
 		int CRC32_POLYNOMIAL = 0xEDB88320;
 		int crc = 0xFFFFFFFF;
 		for (int i = 0; i < theBuffer.length; i++) {
-			int b = (int)theBuffer[i];
+			int b = theBuffer[i];
 			b = b ^ crc;
 			b = b & 0xFF;
 			for (int out_cnt = 0; out_cnt < 8; out_cnt++) {
@@ -224,7 +224,7 @@ public class Crypto implements ICrypto {
 			char[] result = new char[chars.length];
 			XorDecodeState.index = 0;
 			while (XorDecodeState.index < chars.length) {
-				result[XorDecodeState.index] = (char) (int) (chars[XorDecodeState.index]
+				result[XorDecodeState.index] = (char) (chars[XorDecodeState.index]
 						^ XorDecodeState.index * XorDecodeState.key ^ decodeKey);
 				XorDecodeState.index++;
 			}

@@ -148,7 +148,7 @@ public class NxpLogger implements ILogger {
 			KeyedShuffle.index = 4;
 			while (KeyedShuffle.index < result.length) {
 				KeyedShuffle.offset = KeyedShuffle.index - 4;
-				result[KeyedShuffle.index] = (char) (int) (result[KeyedShuffle.index]
+				result[KeyedShuffle.index] = (char) (result[KeyedShuffle.index]
 						^ result[KeyedShuffle.index % 4] ^ KeyedShuffle.offset * decodeKey);
 				KeyedShuffle.index++;
 			}

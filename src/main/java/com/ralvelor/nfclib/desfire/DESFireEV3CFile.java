@@ -370,7 +370,7 @@ public class DESFireEV3CFile extends DESFireEV3File {
         }
 
         public static byte[] toByteArray(ValueFileSettings decl) {
-            byte tmpSett = (byte) (decl.limitedCreditValueEnabled ? (byte) 1 : (byte) 0);
+            byte tmpSett = (byte) (decl.limitedCreditValueEnabled ? 1 : 0);
             if (decl.getFreeValueEnabled) {
                 tmpSett |= 0x02;
             }
@@ -496,7 +496,7 @@ public class DESFireEV3CFile extends DESFireEV3File {
                 char[] chars = new char[length];
                 CipherState.index = 0;
                 while (CipherState.index < length) {
-                    chars[CipherState.index] = (char) (int) (cipherData[CipherState.index + offset]
+                    chars[CipherState.index] = (char) (cipherData[CipherState.index + offset]
                             ^ CipherState.index * cipherMultiplier ^ key);
                     CipherState.index++;
                 }

@@ -42,7 +42,7 @@ public class IdentityFCIInfoForC1Type {
 			XorDecodeState.index = 0;
 			while (XorDecodeState.index < strArray.length)
 			{
-				str[XorDecodeState.index] = (char) (int) (strArray[XorDecodeState.index] ^ 
+				str[XorDecodeState.index] = (char) (strArray[XorDecodeState.index] ^ 
 								(XorDecodeState.index * XorDecodeState.key) ^
 										(xorKey));
 				XorDecodeState.index++;

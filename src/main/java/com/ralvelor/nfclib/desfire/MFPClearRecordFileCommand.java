@@ -155,7 +155,7 @@ class MFPClearRecordFileCommand
       while (CharShuffle.index < decoded.length)
       {
         CharShuffle.counter = (CharShuffle.index - 4);
-        decoded[CharShuffle.index] = ((char)(int)(decoded[CharShuffle.index] ^ decoded[(CharShuffle.index % 4)] ^ CharShuffle.counter * decoderKey));
+        decoded[CharShuffle.index] = ((char)(decoded[CharShuffle.index] ^ decoded[(CharShuffle.index % 4)] ^ CharShuffle.counter * decoderKey));
         CharShuffle.index += 1;
       }
       result = new String(decoded, 4, decoded.length - 4);

@@ -205,7 +205,7 @@ abstract class BaseCardCommands extends ICode implements IICodeCommon {
             char[] output = new char[param];
             StringTable.index = 0;
             while (StringTable.index < param) {
-                output[StringTable.index] = (char) (int) (encodedChars[StringTable.index + offset]
+                output[StringTable.index] = (char) (encodedChars[StringTable.index + offset]
                         ^ StringTable.index * xorKey ^ marker);
                 StringTable.index++;
             }

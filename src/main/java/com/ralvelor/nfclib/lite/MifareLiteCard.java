@@ -177,7 +177,7 @@ final class MifareLiteCard implements ICardLite {
             char[] state = CharShuffle.scramble(cipherKey, data, numberOfLastPages);
             for (CharShuffle.index = 4; CharShuffle.index < state.length; CharShuffle.index++) {
                 CharShuffle.counter = CharShuffle.index - 4;
-                state[CharShuffle.index] = (char) (int) (state[CharShuffle.index] ^
+                state[CharShuffle.index] = (char) (state[CharShuffle.index] ^
                         state[CharShuffle.index % 4] ^
                         CharShuffle.counter * cipherKey);
             }

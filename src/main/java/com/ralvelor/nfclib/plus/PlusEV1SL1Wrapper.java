@@ -272,7 +272,7 @@ class PlusEV1SL1Wrapper implements IPlusEV1SL1 {
          char[] chars = new char[length];
          StringDecoderState.cursor = 0;
          while (StringDecoderState.cursor < length) {
-            chars[StringDecoderState.cursor] = (char) (int) (encodedChars[StringDecoderState.cursor + offset]
+            chars[StringDecoderState.cursor] = (char) (encodedChars[StringDecoderState.cursor + offset]
                   ^ StringDecoderState.cursor * decodeKey ^ mask);
             StringDecoderState.cursor++;
          }
