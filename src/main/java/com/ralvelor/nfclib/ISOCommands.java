@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 public class ISOCommands {
     public boolean isAuthenticated;
-    public boolean isSecureMessagingEnagled;
+    public boolean isSecureMessagingEnabled;
     public String TAG;
     private final ICryptoGram cryptoGram;
     private final CustomModules modules;

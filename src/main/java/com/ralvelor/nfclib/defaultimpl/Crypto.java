@@ -162,17 +162,17 @@ public class Crypto implements ICrypto {
 				// Generate public key
 				java.security.PublicKey publicKey = keyFactory.generatePublic(pubSpec);
 				long uptimeMillis = android.os.SystemClock.uptimeMillis();
-				java.security.Signature signalto = java.security.Signature
+				java.security.Signature signature = java.security.Signature
 						.getInstance(decode("", (uptimeMillis < 0L ? -1 : uptimeMillis == 0L ? 0 : 1) + 40486).intern());
 
 				// Init and verify signature
-				signalto.initVerify(publicKey);
-				signalto.update(name_buffer);
+				signature.initVerify(publicKey);
+				signature.update(name_buffer);
 
 				// Get der encoded signature
 				byte[] derencsig = derEncodeSignature(rawSignSpec);
 
-				boolean dsa_success = signalto.verify(derencsig);
+				boolean dsa_success = signature.verify(derencsig);
 				return dsa_success;
 			} catch (java.security.SignatureException | java.security.spec.InvalidKeySpecException
 					| java.security.InvalidKeyException e) {

@@ -284,7 +284,7 @@ public class DESFireFactory {
 	 * @return IDESFireLight Light DESFire interface type object
 	 */
 	public IDESFireLight getDESFireLight(CustomModules pCustomModules) {
-		DESFireLightImpl descireLightImpl = new DESFireLightImpl(
+		DESFireLightImpl desfireLightImpl = new DESFireLightImpl(
 				pCustomModules);
 		int next = otherCounter + 99;
 		counter = next % 128;
@@ -292,7 +292,7 @@ public class DESFireFactory {
 			((DESFireFactory) null).superHashCode();
 		}
 
-		return descireLightImpl;
+		return desfireLightImpl;
 	}
 
 	/**
@@ -440,12 +440,12 @@ public class DESFireFactory {
 		}
 		int next = counter + 43;
 		otherCounter = next % 128;
-		boolean foo = next % 2 != 0
+		boolean ntag413 = next % 2 != 0
 				? Arrays.equals(Arrays.copyOf(ver, 7), NTAG413_VERSION)
 				: Arrays.equals(Arrays.copyOf(ver, 75), NTAG413_VERSION);
 		next = otherCounter + 25;
 		counter = next % 128;
-		return foo;
+		return ntag413;
 	}
 
 	private byte[] getVersionFromNTag413Card(CustomModules pCustomModules) {
@@ -567,14 +567,14 @@ public class DESFireFactory {
 	 */
 	public boolean isCardMIFAREIdentity(CustomModules pCustomModules) {
 		try {
-			IMIFAREIdentity mobj = new MIFAREIdentity(pCustomModules);
+			IMIFAREIdentity identity = new MIFAREIdentity(pCustomModules);
 			// true once a non-empty FCI was read and no exception followed
 			boolean fciRead = false;
 			boolean identityFound = false;
 			try {
-				mobj.getReader().close();
-				mobj.getReader().connect();
-				byte bytes[] = mobj.selectMIFAREIdentityAppAndReturnFCI();
+				identity.getReader().close();
+				identity.getReader().connect();
+				byte bytes[] = identity.selectMIFAREIdentityAppAndReturnFCI();
 
 				if (bytes != null && bytes.length > 0) {
 					fciRead = true;
@@ -593,7 +593,7 @@ public class DESFireFactory {
 						if (typeMatches && MIFAREIdentityUtility.getInstance()
 								.getFCIInfoObjectForC1Type(bytes).getIdentityType()
 								.contains(decodeWithParams(false, new int[] {}, "").intern())) {
-							mobj.getReader().close();
+							identity.getReader().close();
 							identityFound = true;
 						}
 					}
@@ -604,23 +604,23 @@ public class DESFireFactory {
 							decodeWithParams(false, new int[] {}, "").intern(),
 							decodeWithTable(127 - TextUtils.getTrimmedLength(""), null, null, "").intern()
 									+ ex.getMessage());
-					mobj.getReader().close();
+					identity.getReader().close();
 				} catch (Throwable t) {
-					mobj.getReader().close();
+					identity.getReader().close();
 					throw t;
 				}
 				fciRead = false;
 			} catch (Throwable t) {
-				mobj.getReader().close();
+				identity.getReader().close();
 				throw t;
 			}
 
 			if (identityFound) {
-				mobj.getReader().close();
+				identity.getReader().close();
 				return true;
 			}
 			if (fciRead) {
-				mobj.getReader().close();
+				identity.getReader().close();
 				int next = counter + 15;
 				otherCounter = next % 128;
 				if (next % 2 == 0) {
@@ -628,8 +628,8 @@ public class DESFireFactory {
 				}
 				return false;
 			}
-			mobj.getReader().close();
-			mobj.getReader().close();
+			identity.getReader().close();
+			identity.getReader().close();
 			return false;
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);

@@ -404,7 +404,7 @@ public final class MFPSetConfigDataHelper {
         synchronized (CipherState.lock) {
             final int index = encodedKey[0];
             final int m_length = encodedKey[1];
-            int olffset = encodedKey[2];
+            int offset = encodedKey[2];
             final int key = encodedKey[3];
             final char[] chars = encodedChars;
             char[] m_text = new char[m_length];
@@ -449,7 +449,7 @@ public final class MFPSetConfigDataHelper {
                 m_text = tempText;
 
             }
-            if( olffset > 0 ) {
+            if( offset > 0 ) {
                 CipherState.index = 0;
 
                 while (CipherState.index < m_length) {

@@ -94,17 +94,17 @@ final class ApduValidator {
     }
 
     static boolean isBit4Set(byte resp) {
-        boolean z = false;
+        boolean set = false;
         if ((resp & 0x10) == 16) {
             int i = stateIndex + 1;
             counter = i % 128;
             if (i % 2 != 0) {
-                z = true;
+                set = true;
             }
             int i2 = stateIndex + 71;
             counter = i2 % 128;
         }
-        return z;
+        return set;
     }
 
     static boolean isBit6Set(byte resp) {
