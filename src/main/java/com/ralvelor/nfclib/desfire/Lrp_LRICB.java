@@ -60,7 +60,6 @@ class Lrp_LRICB
     int numChangingNibbles = getNumChangingNibbles(counterNibbles, data, counterValue, numBlocks);
     byte[] output = new byte[numBlocks << 4];
     rewindUpdatedKey(encryptionKeyIndex);
-    int zero = 0;
     setCheckpoint(doEval(counter, counterNibbles - numChangingNibbles, false));
     for (int block = 0; block < numBlocks; block++)
     {
@@ -77,7 +76,7 @@ class Lrp_LRICB
         int parity = state % 2;
       }
     }
-    if ((encrypt ? 1 : zero) != 1)
+    if ((encrypt ? 1 : 0) != 1)
     {
       int state = stateA + 21;
       stateB = state % 128;
@@ -101,7 +100,6 @@ class Lrp_LRICB
   private byte[] stripPadding(byte[] padded)
   {
     int length = padded.length;
-    int one = 1;
     int count = 0;
     for (int pos = length - 1; (pos >= 0 ? 51 : 35) != 35; pos--)
     {
@@ -111,7 +109,7 @@ class Lrp_LRICB
       }
     }
     byte[] result;
-    if ((padded.length != count ? 0 : one) != 0)
+    if ((padded.length != count ? 0 : 1) != 0)
     {
       stateB = (stateA + 103) % 128;
       int parity = (stateA + 103) % 2;
