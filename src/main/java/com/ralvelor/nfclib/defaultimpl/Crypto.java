@@ -52,9 +52,9 @@ public class Crypto implements ICrypto {
 
 	@Override
 	public int crc16(byte[] theBuffer) {
-		int w_Crc = 0x6363, i, j, w_Byte, w_Tmp;
+		int w_Crc = 0x6363, i, w_Byte;
 		for (i = 0; i < theBuffer.length; i++) {
-			w_Byte = (0x00FF & ((int) theBuffer[i])) ^ w_Crc;
+			w_Byte = (0x00FF & theBuffer[i]) ^ w_Crc;
 			w_Byte = 0x00FF & w_Byte;
 			w_Byte = w_Byte ^ (w_Byte << 4);
 			w_Byte = 0x00FF & w_Byte;

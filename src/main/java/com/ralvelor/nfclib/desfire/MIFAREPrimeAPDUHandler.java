@@ -105,10 +105,10 @@ class MIFAREPrimeAPDUHandler implements IMIFAREPrimeAPDUHandler {
      * Decodes an obfuscated string; the first four decoded characters form the XOR pad and are dropped.
      */
     private static String decodeString(String string, int n) {
-        char[] arrc = string != null ? string.toCharArray() : null;
+        char[] chars = string != null ? string.toCharArray() : null;
         String result;
         synchronized (XorCipherState.lock) {
-            char[] decoded = XorCipherState.prepare(key, arrc, n);
+            char[] decoded = XorCipherState.prepare(key, chars, n);
             XorCipherState.index = 4;
             while (XorCipherState.index < decoded.length) {
                 XorCipherState.counter = XorCipherState.index - 4;
