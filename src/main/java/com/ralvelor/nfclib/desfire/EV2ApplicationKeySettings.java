@@ -328,7 +328,7 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 			array[1] |= KEYSETTING3_PRESENT;
 			optional = true;
 		}
-		byte[] array1 =  {
+		byte[] keySetData =  {
 			(byte) activeKeySetVersion,
 			(byte) numberOfKeySets,
 			(byte) maxKeySize,
@@ -348,7 +348,7 @@ public class EV2ApplicationKeySettings extends EV1ApplicationKeySettings {
 		}
 		if (optional == true) {
 			if(hasKeyset == true)
-				array = CustomModules.getUtility().append(new byte[][]{array, new byte[]{option}, array1});
+				array = CustomModules.getUtility().append(new byte[][]{array, new byte[]{option}, keySetData});
 			else
 				array = CustomModules.getUtility().append(new byte[][]{array, new byte[]{option}});
 		}
